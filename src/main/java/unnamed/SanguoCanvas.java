@@ -652,7 +652,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			g.drawString("确定",1,127,Graphics.BOTTOM+Graphics.LEFT);
 			break;
 		case 16:// battle
-			battle.draw(g);
+			battle.paint(g);
 			break;
 		case 17:
 			if(this.frameCounter < 20){
@@ -2238,7 +2238,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	public final void hideNotify() {
 		// Hiding the canvas while the map is showing and no message is open switches to the pause
 		// menu.
-		if (gameMidlet.ready && this.screenState == 2 && !messageShowing) {
+		if (gameMidlet.persistedFlag && this.screenState == 2 && !messageShowing) {
 			this.screenState = 15;
 		}
 	}
