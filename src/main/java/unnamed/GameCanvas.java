@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas
 													// Reaching 100 sets noTask and resets the cursor,
 													// because the market menu drops to three entries
 													// once noTask is set.
-													if (this.taskProgress < 100 - this.virtue / 10) {
+													if (this.taskProgress < 99 - this.virtue / 10) {
 														this.taskProgress = (byte) (this.taskProgress + this.virtue / 10
 																+ 1);
 													} else {
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas
 													this.stamina = (byte) (this.stamina - 90);
 													this.effectImage = loadImage("train");
 													this.screenState = 17;
-													if (this.taskProgress < 100 - this.command / 10) {
+													if (this.taskProgress < 99 - this.command / 10) {
 														this.taskProgress = (byte) (this.taskProgress + this.command / 10
 																+ 1);
 													} else {
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas
 													this.stamina = (byte) (this.stamina - 90);
 													this.effectImage = loadImage("datie");
 													this.screenState = 17;
-													if (this.taskProgress < 100 - this.wisdom / 10) {
+													if (this.taskProgress < 99 - this.wisdom / 10) {
 														this.taskProgress = (byte) (this.taskProgress + this.wisdom / 10
 																+ 1);
 													} else {
