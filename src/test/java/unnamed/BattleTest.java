@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -32,7 +31,7 @@ class BattleTest {
 			phone.waitFor("the turn's end", () -> b.state == 0 || b.state == 3);
 		}
 		assertEquals(3, b.state);
-		assertTrue(c.noTask);
+		phone.waitFor("the task done", () -> c.noTask);
 		phone.press("SELECT");
 		phone.waitFor("the town", () -> c.screenState == 2);
 		assertEquals(Player.STARTED, GameCanvas.musicPlayer.getState());

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -23,6 +24,14 @@ import src.gameMidlet;
 final class Phone {
 	private static Phone running;
 
+	/** What the game printed of a picture it could not load or a frame it could not draw. */
+	private static final StringBuffer faults = new StringBuffer();
+
+	static {
+		System.setOut(watch(System.out, "load Image Error"));
+		System.setErr(watch(System.err, "\tat unnamed.GameCanvas.paint("));
+	}
+
 	final gameMidlet midlet;
 	final GameCanvas canvas;
 
@@ -36,6 +45,7 @@ final class Phone {
 		if (running != null && MIDletBridge.getCurrentMIDlet() == running.midlet) {
 			running.midlet.destroyApp(true);
 		}
+		faults.setLength(0);
 		if (fresh) {
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		}
@@ -82,6 +92,7 @@ final class Phone {
 			input.buttonReleased(button, '\0');
 			pause(60);
 		}
+		checkFaults();
 	}
 
 	/** In the town: opens the action menu, where the cursor stays on the entry last used, and chooses an entry. */
@@ -124,11 +135,35 @@ final class Phone {
 	void waitFor(String what, BooleanSupplier reached) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!reached.getAsBoolean()) {
+			checkFaults();
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " (screenState " + canvas.screenState + " subState " + canvas.subState + " dialog " + canvas.dialogOpen + " " + canvas.dialogText + ")");
 			}
 			pause(10);
 		}
+	}
+
+	private static void checkFaults() {
+		if (faults.length() > 0) {
+			fail("the game printed: " + faults);
+		}
+	}
+
+	private static PrintStream watch(PrintStream stream, String fault) {
+		return new PrintStream(stream, true) {
+			@Override
+			public void println(String line) {
+				println((Object) line);
+			}
+
+			@Override
+			public void println(Object line) {
+				if (String.valueOf(line).startsWith(fault)) {
+					faults.append(line).append('\n');
+				}
+				super.println(line);
+			}
+		};
 	}
 
 	static byte[] record(String store) throws Exception {
