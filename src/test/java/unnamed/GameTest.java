@@ -41,15 +41,7 @@ class GameTest {
 		phone.act(3);
 		phone.waitFor("the study line", () -> phone.canvas.dialogOpen);
 		phone.dismiss();
-		phone.press("SOFT2", "DOWN", "SOFT2");
-		phone.waitFor("the save line", () -> phone.canvas.dialogOpen);
-		phone.dismiss();
-		phone.midlet.destroyApp(true);
-
-		Phone again = Phone.title(false);
-		GameCanvas c = again.canvas;
-		again.press("DOWN", "SELECT");
-		again.waitFor("the town", () -> c.screenState == 2);
+		GameCanvas c = saveAndContinue(phone);
 		assertEquals(7, c.location);
 		assertEquals(70, c.stamina);
 		assertEquals(29, c.wisdom);
@@ -85,19 +77,11 @@ class GameTest {
 		c.noTask = false;
 		c.sceneFading = false;
 		c.panelY = -133;
-		phone.press("SOFT2", "DOWN", "SOFT2");
-		phone.waitFor("the save line", () -> c.dialogOpen);
+		GameCanvas d = saveAndContinue(phone);
 		byte[] saved = Phone.record("sanguo");
 		assertArrayEquals(new byte[] { 8, 55, 31, 42, 63, 74, 85, 2, 17, 3, 46, 1, 2, 3, 4, 1, -1, -33 },
 				Arrays.copyOf(saved, 18));
 		assertEquals(1, saved[22]);
-		phone.dismiss();
-		phone.midlet.destroyApp(true);
-
-		Phone again = Phone.title(false);
-		GameCanvas d = again.canvas;
-		again.press("DOWN", "SELECT");
-		again.waitFor("the town", () -> d.screenState == 2);
 		assertArrayEquals(new byte[] { 8, 55, 31, 42, 63, 74, 85, 2, 17, 3, 46 },
 				new byte[] { d.location, d.stamina, d.command, d.strength, d.wisdom, d.virtue, d.merit, d.rank,
 						d.day, d.taskType, d.taskProgress });
@@ -105,5 +89,17 @@ class GameTest {
 		assertFalse(d.noTask);
 		assertFalse(d.sceneFading);
 		assertEquals(-133, d.panelY);
+	}
+
+	/** Saves from the system menu, ends the game, starts it again and continues the record. */
+	private static GameCanvas saveAndContinue(Phone phone) {
+		phone.press("SOFT2", "DOWN", "SOFT2");
+		phone.waitFor("the save line", () -> phone.canvas.dialogOpen);
+		phone.dismiss();
+		phone.midlet.destroyApp(true);
+		Phone again = Phone.title(false);
+		again.press("DOWN", "SELECT");
+		again.waitFor("the town", () -> again.canvas.screenState == 2);
+		return again.canvas;
 	}
 }
