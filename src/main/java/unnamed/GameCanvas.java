@@ -1035,14 +1035,15 @@ public final class GameCanvas extends Canvas
 					this.merit++;
 					this.taskType = 0;
 					this.taskProgress = 0;
-				} else {
+				} else if (!this.dialogOpen) {
 					this.subState = 1;
 				}
 				return;
 			case 1:
 				// Rank thresholds by merit are: below 18 rank 0, 18–51 rank 1, 52–90 rank 2, 91 or
 				// more rank 3. Demotions are checked before promotions, and each pass changes rank
-				// at most once and returns. When nothing applies, subState 3 opens the meeting.
+				// at most once and returns. When nothing applies and no line is open, subState 3 opens the
+				// meeting.
 				// Example: merit 55 at rank 0 is promoted straight to rank 2.
 				if (this.merit < 18 && this.rank > 0) {
 					if (!this.dialogOpen) {
@@ -1086,7 +1087,9 @@ public final class GameCanvas extends Canvas
 					this.rank = 3;
 					return;
 				}
-				this.subState = 3;
+				if (!this.dialogOpen) {
+					this.subState = 3;
+				}
 				return;
 			case 2:
 				g.setClip(64 + this.slideOffset, 0, 112, 33);

@@ -37,7 +37,7 @@ class CouncilTest {
 	}
 
 	@Test
-	void theReportRebukesAnUnfinishedTaskAndPaysAFinishedOne() {
+	void theReportRebukesAnUnfinishedTaskAndPaysAFinishedOneBeforeTheReviewAndTheSpeech() {
 		Phone phone = Phone.town();
 		GameCanvas c = phone.canvas;
 		c.taskType = 3;
@@ -50,11 +50,22 @@ class CouncilTest {
 
 		c.noTask = true;
 		c.taskProgress = 100;
+		c.merit = 90;
+		c.rank = 2;
 		openCouncil(phone);
 		phone.waitFor("the report", () -> c.dialogOpen);
 		assertEquals("~有劳蜀子将军了。~~蜀子完成任务功勋上~升1点。~", c.dialogText);
-		assertEquals(21, c.merit);
+		assertEquals(91, c.merit);
 		assertEquals(0, c.taskType);
+		// Each line waits to be closed: the report, then the promotion it earned, then the speech.
+		for (String line : new String[] { "~蜀子将军屡立战功，~擢升为大将军~", "~本月会议开始，这个~月我们需要做下面的~事情，诸公请看：~" }) {
+			phone.dismiss();
+			phone.waitFor("the next line", () -> c.dialogOpen);
+			assertEquals(line, c.dialogText);
+		}
+		assertEquals(3, c.rank);
+		phone.dismiss();
+		phone.waitFor("the tasks", () -> c.subState == 4 && !c.dialogOpen);
 		finishCouncil(phone);
 	}
 
