@@ -923,7 +923,7 @@ public final class BattleMenu {
 
         // ---- LEFT: navigate menu ----
         if (canvas.leftHeld) {
-            canvas.downHeld = false;
+            canvas.leftHeld = false;
             switch (state) {
                 case 0:
                     switch (menuCursor) {
@@ -940,7 +940,7 @@ public final class BattleMenu {
 
         // ---- RIGHT: navigate menu ----
         if (canvas.rightHeld) {
-            canvas.downHeld = false;
+            canvas.rightHeld = false;
             switch (state) {
                 case 0:
                     switch (menuCursor) {

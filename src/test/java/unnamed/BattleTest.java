@@ -64,9 +64,13 @@ class BattleTest {
 	}
 
 	@Test
-	void itemsHealByTheirRulesAndAnEmptyOneCostsNoTurn() {
+	void theLastDirectionPressedMovesTheCursorAndItemsHealByTheirRulesAndAnEmptyOneCostsNoTurn() {
 		Phone phone = Phone.town();
 		BattleMenu b = campaign(phone);
+		phone.pressWhileHolding("RIGHT", "LEFT");
+		assertEquals(6, b.menuCursor);
+		phone.pressWhileHolding("LEFT", "RIGHT");
+		assertEquals(8, b.menuCursor);
 		phone.press("RIGHT", "SELECT");
 		assertEquals(10, b.state);
 		phone.press("SELECT");

@@ -95,6 +95,16 @@ final class Phone {
 		checkFaults();
 	}
 
+	/** Presses and releases the second button while the first is held down. */
+	void pressWhileHolding(String held, String name) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		input.buttonPressed(button(held), '\0');
+		pause(150);
+		press(name);
+		input.buttonReleased(button(held), '\0');
+		pause(60);
+	}
+
 	/** In the town: opens the action menu, where the cursor stays on the entry last used, and chooses an entry. */
 	void act(int entry) {
 		press("SELECT");
