@@ -390,6 +390,11 @@ public final class GameCanvas extends Canvas
 							showDialog("~有劳蜀子将军了。~~蜀子完成任务功勋上~升1点。~");
 						}
 					}
+					// Arriving from a house, the select that closed the farewell line is spent, so
+					// the line starts on its first page.
+					if (!this.selectPressed && this.dialogPageCount == -1) {
+						this.dialogPageCount = 1;
+					}
 				}
 
 				if (this.actionMenuOpen) {
