@@ -47,9 +47,10 @@ public class gameMidlet extends MIDlet {
 
     private static void loadSettings() {
         byte[] data = new byte[1];
-        // Failures are only logged; the flag keeps whatever value it had reached.
+        // Failures are only logged and the store is closed; the flag keeps whatever value it had
+        // reached.
+        RecordStore store = null;
         try {
-            RecordStore store;
             // With no record yet, the flag defaults to true and is stored as 1; the first
             // addRecord in a new store gets ID 1, which getRecord(1) and setRecord(1) rely on.
             if ((store = RecordStore.openRecordStore("Set", true)).getNumRecords() == 0) {
@@ -70,13 +71,15 @@ public class gameMidlet extends MIDlet {
         } catch (Exception e) {
             System.out.println("open set Rms is Error:");
             e.printStackTrace();
+            GameCanvas.closeStore(store);
         }
     }
 
     private static void saveSettings() {
         byte[] data = new byte[1];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Set", true);
+            store = RecordStore.openRecordStore("Set", true);
             data[0] = (byte)(persistedFlag ? 1 : 0);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -88,6 +91,7 @@ public class gameMidlet extends MIDlet {
         } catch (Exception e) {
             System.out.println("write set Rms is Error:");
             e.printStackTrace();
+            GameCanvas.closeStore(store);
         }
     }
 }

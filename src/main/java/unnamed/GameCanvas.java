@@ -1677,12 +1677,12 @@ public final class GameCanvas extends Canvas
 								}
 								break;
 							case 1:
-								saveGame();
+								boolean saved = saveGame();
 								this.screenState = 2;
 								if (gameMidlet.persistedFlag) {
 									playMusic();
 								}
-								if (!this.dialogOpen) {
+								if (saved && !this.dialogOpen) {
 									showDialog("~      保存成功~~");
 								}
 								break;
@@ -2412,12 +2412,12 @@ public final class GameCanvas extends Canvas
 								}
 								break;
 							case 1:
-								saveGame();
+								boolean saved = saveGame();
 								this.screenState = 2;
 								if (gameMidlet.persistedFlag) {
 									playMusic();
 								}
-								if (!this.dialogOpen) {
+								if (saved && !this.dialogOpen) {
 									showDialog("~      保存成功~~");
 								}
 								this.cursor = 0;
@@ -2683,14 +2683,16 @@ public final class GameCanvas extends Canvas
 	}
 
 	// --- Persistence ---
-	private void saveGame() {
-		// The 23-byte record is laid out as: 0 location, 1–6 stamina and stats, 7 rank, 8 day, 9
+	private boolean saveGame() {
+		// The 24-byte record is laid out as: 0 location, 1–6 stamina and stats, 7 rank, 8 day, 9
 		// task type, 10 progress, 11–14 items, 15 sceneFading, 16–17 panelY, 18–19 panel size,
-		// 20–21 menu flags, 22 noTask. Booleans are stored inverted (0 means true). loadGame must
-		// read the same layout.
-		byte[] buffer = new byte[23];
+		// 20–21 menu flags, 22 noTask, 23 the campaign's difficulty (eventChoice). Booleans are
+		// stored inverted (0 means true). loadGame must read the same layout. Returns whether the
+		// record was written.
+		byte[] buffer = new byte[24];
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("sanguo", true);
+			recordStore = RecordStore.openRecordStore("sanguo", true);
 			buffer[0] = this.location;
 			buffer[1] = this.stamina;
 			buffer[2] = this.command;
@@ -2731,6 +2733,7 @@ public final class GameCanvas extends Canvas
 			} else {
 				buffer[22] = 1;
 			}
+			buffer[23] = this.eventChoice;
 			// The single record is taken to have id 1, the id MIDP gives the first record added to
 			// a new store.
 			if (recordStore.getNumRecords() == 0) {
@@ -2739,18 +2742,22 @@ public final class GameCanvas extends Canvas
 				recordStore.setRecord(1, buffer, 0, buffer.length);
 			}
 			recordStore.closeRecordStore();
+			return true;
 		} catch (Exception e) {
 			System.out.println("write save is Error:");
 			e.printStackTrace();
+			closeStore(recordStore);
+			return false;
 		}
 	}
 
 	private boolean loadGame() {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore;
 			// Opening with create set makes the store on first run. Zero records means no save,
 			// and the caller then resets.
 			if ((recordStore = RecordStore.openRecordStore("sanguo", true)).getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			byte[] buffer = recordStore.getRecord(1);
@@ -2792,12 +2799,28 @@ public final class GameCanvas extends Canvas
 			} else {
 				this.noTask = false;
 			}
+			// A record saved before byte 23 was added keeps the current difficulty.
+			if (buffer.length > 23) {
+				this.eventChoice = buffer[23];
+			}
 			recordStore.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			System.out.println("load save is Error:");
 			e.printStackTrace();
+			closeStore(recordStore);
 			return false;
+		}
+	}
+
+	/** Closes a record store that a failed read or write left open. */
+	public static void closeStore(RecordStore recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+			// it was closed already
 		}
 	}
 

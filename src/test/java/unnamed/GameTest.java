@@ -77,6 +77,7 @@ class GameTest {
 		c.noTask = false;
 		c.sceneFading = false;
 		c.panelY = -133;
+		c.eventChoice = 2;
 		GameCanvas d = saveAndContinue(phone);
 		byte[] saved = Phone.record("sanguo");
 		assertArrayEquals(new byte[] { 8, 55, 31, 42, 63, 74, 85, 2, 17, 3, 46, 1, 2, 3, 4, 1, -1, -33 },
@@ -89,6 +90,7 @@ class GameTest {
 		assertFalse(d.noTask);
 		assertFalse(d.sceneFading);
 		assertEquals(-133, d.panelY);
+		assertEquals(2, d.eventChoice);
 	}
 
 	/** Saves from the system menu, ends the game, starts it again and continues the record. */

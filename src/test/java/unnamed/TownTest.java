@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.jupiter.api.Test;
@@ -212,6 +213,13 @@ class TownTest {
 		assertEquals("~      保存成功~~", c.dialogText);
 		assertEquals(8, Phone.record("sanguo")[0]);
 		phone.dismiss();
+		RecordStore store = RecordStore.openRecordStore("sanguo", false);
+		store.addRecord(new byte[1], 0, 1);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		phone.press("SOFT2", "DOWN", "SOFT2");
+		assertEquals(2, c.screenState);
+		assertFalse(c.dialogOpen, "a save that could not be written is no success");
 		phone.press("SOFT2", "DOWN", "DOWN", "SOFT2");
 		assertEquals(9, c.screenState);
 		phone.press("SOFT1");
