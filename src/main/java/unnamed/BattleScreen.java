@@ -864,7 +864,7 @@ public final class BattleScreen {
       }
 
       if (this.game.leftHeld) {
-         this.game.downHeld = false;
+         this.game.leftHeld = false;
          switch (this.state) {
             case 0:
                switch (this.cursor) {
@@ -880,7 +880,7 @@ public final class BattleScreen {
       }
 
       if (this.game.rightHeld) {
-         this.game.downHeld = false;
+         this.game.rightHeld = false;
          switch (this.state) {
             case 0:
                switch (this.cursor) {
@@ -898,6 +898,7 @@ public final class BattleScreen {
       if (this.game.rightSoftPressed) {
          switch (this.state) {
             case 10:
+            case 11:
                this.state = 0;
          }
       }

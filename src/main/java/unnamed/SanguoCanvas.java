@@ -1423,11 +1423,11 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 								break;
 							case 1:
 								// 保存游戏
-								saveGame();
+								boolean saved = saveGame();
 								this.screenState = 2;
 								// Saving switches back to the map first so the message is drawn
 								// there.
-								if(!messageShowing) showMessage("~  保存成功~~");
+								if(saved && !messageShowing) showMessage("~  保存成功~~");
 								break;
 							case 2:
 								// 游戏帮助
@@ -1491,6 +1491,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 						if(this.portraitImage!=null) portraitImage = null;
 						System.gc();
 						this.screenState = 1;
+						this.logoImage = loadImage("logo");
 						this.selection = 0;
 						break;
 				}
@@ -1718,12 +1719,13 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 															eventImage = loadImage("search");
 															this.screenState = 17;
 															// Progress grows by stat/10+1 and is capped at 100.
-															// It only adds when progress < 100 - stat/10, so the
-															// sum never passes 100; otherwise it sets exactly
-															// 100, which the ==100 checks rely on. With
-															// virtueStat 28 each survey adds 3: from 97 it
-															// reaches 100, and from 98 it is set to 100.
-															if(this.taskProgress<100-this.virtueStat/10){
+															// It only adds when progress < 99 - stat/10, so the
+															// sum stays below 100; otherwise it sets exactly
+															// 100, which the ==100 checks rely on, and finishes
+															// the task. With virtueStat 28 each survey adds 3:
+															// from 96 it reaches 99, and from 97 on it is set to
+															// 100.
+															if(this.taskProgress<99-this.virtueStat/10){
 																this.taskProgress += this.virtueStat/10+1;
 															}else{
 																this.taskProgress = 100;
@@ -1782,7 +1784,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 															stamina -= 90;
 															eventImage = loadImage("datie");
 															screenState = 17;
-															if(taskProgress<100-this.wisdomStat/10){
+															if(taskProgress<99-this.wisdomStat/10){
 																taskProgress += this.wisdomStat/10+1;
 															}else{
 																taskProgress = 100;
@@ -1800,7 +1802,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 															stamina -= 90;
 															eventImage = loadImage("train");
 															screenState = 17;
-															if(taskProgress < 100 - this.commandStat/10){
+															if(taskProgress < 99 - this.commandStat/10){
 																taskProgress += this.commandStat/10+1;
 															}else{
 																taskProgress = 100;
@@ -2097,9 +2099,9 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 								this.screenState = 2;
 								break;
 							case 1:
-								saveGame();
+								boolean saved = saveGame();
 								this.screenState = 2;
-								if(!messageShowing) showMessage("~  保存成功~~");
+								if(saved && !messageShowing) showMessage("~  保存成功~~");
 								this.selection = 0;
 								break;
 							case 2:
@@ -2318,15 +2320,17 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	/**
 	 * Save layout, 23 bytes in record 1 of the "sanguo" store. 0 location, 1 stamina, 2–5
 	 * command/martial/wisdom/virtue, 6 merit, 7 rank, 8 day, 9 task, 10 progress, 11–14 medals, 15
-	 * slide-in flag, 16–17 scrollY, 18 slideOffset, 20–22 menu and idle flags. loadGame reads the
-	 * same indices, so the two must change together. Flags are stored inverted: 0 means true.
+	 * slide-in flag, 16–17 scrollY, 18 slideOffset, 19 the campaign tier (eventIndex), 20–22 menu
+	 * and idle flags. loadGame reads the same indices, so the two must change together. Flags are
+	 * stored inverted: 0 means true. Returns whether the record was written.
 	 */
-	private void saveGame(){
+	private boolean saveGame(){
 		byte[] buffer;
 		buffer = new byte[23];
+		RecordStore record = null;
 		
 		try {
-			RecordStore record = RecordStore.openRecordStore("sanguo", true);
+			record = RecordStore.openRecordStore("sanguo", true);
 			
 			buffer[0]=this.mapLocation;
 			buffer[1]=this.stamina;
@@ -2353,6 +2357,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			buffer[16]=(byte)(this.scrollY/100);
 			buffer[17]=(byte)(this.scrollY%100);
 			buffer[18]=this.slideOffset;
+			buffer[19]=this.eventIndex;
 			if(actionMenuOpen)
 				buffer[20]=0;
 			else
@@ -2376,9 +2381,12 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			}
 			
 			record.closeRecordStore();
+			return true;
 		} catch (Exception e) {
 			System.out.println("write save is Error:");
 			e.printStackTrace();
+			GameCanvas.closeStore(record);
+			return false;
 		}
 	}
 	
@@ -2389,11 +2397,13 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	 */
 	private boolean loadGame(){
 		byte[] buffer = null;
+		RecordStore record = null;
 		
 		try {
-			RecordStore record = RecordStore.openRecordStore("sanguo", true);
+			record = RecordStore.openRecordStore("sanguo", true);
 			
 			if(record.getNumRecords() == 0){
+				record.closeRecordStore();
 				return false;
 			}
 			
@@ -2418,6 +2428,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			else sceneSlideIn = false;
 			this.scrollY=buffer[16]*100+buffer[17];
 			this.slideOffset=buffer[18];
+			this.eventIndex=buffer[19];
 			if(buffer[20]==0) this.actionMenuOpen=true;
 			else this.actionMenuOpen = false;
 			if(buffer[21]==0) this.locationMenuOpen=true;
@@ -2431,6 +2442,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 		} catch (Exception e) {
 			System.out.println("load save is Error:");
 			e.printStackTrace();
+			GameCanvas.closeStore(record);
 			return false;
 		}
 	}
