@@ -8,7 +8,7 @@ import unnamed.GameCanvas;
 
 public class gameMidlet extends MIDlet {
     public Display display;
-    public static boolean persistedFlag;
+    public static boolean musicOn;
     public GameCanvas canvas;
 
     /**
@@ -30,7 +30,7 @@ public class gameMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        if (persistedFlag) {
+        if (musicOn) {
             GameCanvas.stopMusic();
         }
         // On pause, only state 2 is switched to 15.
@@ -54,16 +54,16 @@ public class gameMidlet extends MIDlet {
             // With no record yet, the flag defaults to true and is stored as 1; the first
             // addRecord in a new store gets ID 1, which getRecord(1) and setRecord(1) rely on.
             if ((store = RecordStore.openRecordStore("Set", true)).getNumRecords() == 0) {
-                persistedFlag = true;
+                musicOn = true;
                 data[0] = (byte)1;
                 store.addRecord(data, 0, data.length);
             } else {
                 byte[] record = store.getRecord(1);
                 // A stored byte other than 0 or 1 leaves the flag unchanged.
                 if (record[0] == 1) {
-                    persistedFlag = true;
+                    musicOn = true;
                 } else if (record[0] == 0) {
-                    persistedFlag = false;
+                    musicOn = false;
                 }
             }
 
@@ -80,7 +80,7 @@ public class gameMidlet extends MIDlet {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("Set", true);
-            data[0] = (byte)(persistedFlag ? 1 : 0);
+            data[0] = (byte)(musicOn ? 1 : 0);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {

@@ -1023,7 +1023,7 @@ public final class BattleMenu {
                     canvas.rankImage = GameCanvas.loadImage("junxian");
                     canvas.dateImage = GameCanvas.loadImage("date");
                     canvas.pageBackground = GameCanvas.loadImage("back");
-                    if (gameMidlet.persistedFlag) {
+                    if (gameMidlet.musicOn) {
                         GameCanvas.playMusic();
                     }
                     canvas.mapBackground = GameCanvas.loadImage("market");
@@ -1064,7 +1064,7 @@ public final class BattleMenu {
                     } else {
                         canvas.taskProgress = 0;
                     }
-                    if (gameMidlet.persistedFlag) {
+                    if (gameMidlet.musicOn) {
                         GameCanvas.playMusic();
                     }
                     canvas.mapBackground = GameCanvas.loadImage("market");

@@ -715,8 +715,7 @@ public final class GameCanvas extends Canvas
 				g.drawImage(this.pageBackground, 0, 0, 20);
 				g.setClip(0, 0, 176, 204);
 				g.setColor(2814719);
-				// persistedFlag is the music on/off setting shown here and toggled by select.
-				if (gameMidlet.persistedFlag) {
+				if (gameMidlet.musicOn) {
 					g.drawString("音乐：开", 60, 90, 20);
 				} else {
 					g.drawString("音乐：关", 60, 90, 20);
@@ -797,7 +796,7 @@ public final class GameCanvas extends Canvas
 					// When newGame is true the saved record is tried first, and the scene images
 					// for the restored location are loaded. Otherwise resetGame starts the intro.
 					if (this.newGame) {
-						if (gameMidlet.persistedFlag) {
+						if (gameMidlet.musicOn) {
 							playMusic();
 						}
 						loadOrReset();
@@ -838,7 +837,7 @@ public final class GameCanvas extends Canvas
 								break;
 						}
 					} else {
-						if (gameMidlet.persistedFlag) {
+						if (gameMidlet.musicOn) {
 							playMusic();
 						}
 						resetGame();
@@ -853,7 +852,7 @@ public final class GameCanvas extends Canvas
 				g.drawImage(this.cursorImage, 37, 35 + this.cursor * 25, 20);
 				g.setColor(10090004);
 				g.setClip(0, 0, 176, 184);
-				if (gameMidlet.persistedFlag) {
+				if (gameMidlet.musicOn) {
 					g.drawString("开", 91, 107, 20);
 				} else {
 					g.drawString("关", 91, 107, 20);
@@ -1629,11 +1628,11 @@ public final class GameCanvas extends Canvas
 						}
 						break;
 					case 10:
-						gameMidlet.persistedFlag = !gameMidlet.persistedFlag;
+						gameMidlet.musicOn = !gameMidlet.musicOn;
 						break;
 					case 2:
 						if (!this.dialogOpen) {
-							if (gameMidlet.persistedFlag) {
+							if (gameMidlet.musicOn) {
 								stopMusic();
 							}
 							// Opens the system menu and stops the music while it is shown.
@@ -1672,14 +1671,14 @@ public final class GameCanvas extends Canvas
 								this.selectPressed = false;
 								this.screenState = 2;
 								this.cursor = 0;
-								if (gameMidlet.persistedFlag) {
+								if (gameMidlet.musicOn) {
 									playMusic();
 								}
 								break;
 							case 1:
 								boolean saved = saveGame();
 								this.screenState = 2;
-								if (gameMidlet.persistedFlag) {
+								if (gameMidlet.musicOn) {
 									playMusic();
 								}
 								if (saved && !this.dialogOpen) {
@@ -1691,7 +1690,7 @@ public final class GameCanvas extends Canvas
 								this.helpScroll = 0;
 								break;
 							case 3:
-								gameMidlet.persistedFlag = !gameMidlet.persistedFlag;
+								gameMidlet.musicOn = !gameMidlet.musicOn;
 								break;
 							case 4:
 								this.menuActive = true;
@@ -1973,7 +1972,7 @@ public final class GameCanvas extends Canvas
 						this.screenState = 2;
 						return;
 					case 10:
-						gameMidlet.persistedFlag = !gameMidlet.persistedFlag;
+						gameMidlet.musicOn = !gameMidlet.musicOn;
 						return;
 					case 2:
 						if (!this.actionMenuOpen && !this.locationMenuOpen && !this.dialogOpen && !this.fading) {
@@ -2045,7 +2044,7 @@ public final class GameCanvas extends Canvas
 														this.taskProgress = 100;
 													}
 													this.screenState = 16;
-													if (gameMidlet.persistedFlag) {
+													if (gameMidlet.musicOn) {
 														stopMusic();
 													}
 
@@ -2407,14 +2406,14 @@ public final class GameCanvas extends Canvas
 							case 0:
 								this.selectPressed = false;
 								this.screenState = 2;
-								if (gameMidlet.persistedFlag) {
+								if (gameMidlet.musicOn) {
 									playMusic();
 								}
 								break;
 							case 1:
 								boolean saved = saveGame();
 								this.screenState = 2;
-								if (gameMidlet.persistedFlag) {
+								if (gameMidlet.musicOn) {
 									playMusic();
 								}
 								if (saved && !this.dialogOpen) {
@@ -2427,7 +2426,7 @@ public final class GameCanvas extends Canvas
 								this.helpScroll = 0;
 								break;
 							case 3:
-								gameMidlet.persistedFlag = !gameMidlet.persistedFlag;
+								gameMidlet.musicOn = !gameMidlet.musicOn;
 								break;
 							case 4:
 								this.menuActive = true;
@@ -2832,7 +2831,7 @@ public final class GameCanvas extends Canvas
 	 * the system menu.
 	 */
 	public final void hideNotify() {
-		if (gameMidlet.persistedFlag) {
+		if (gameMidlet.musicOn) {
 			stopMusic();
 		}
 		if (this.screenState == 2 && !this.dialogOpen) {

@@ -2240,7 +2240,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	public final void hideNotify() {
 		// Hiding the canvas while the map is showing and no message is open switches to the pause
 		// menu.
-		if (gameMidlet.persistedFlag && this.screenState == 2 && !messageShowing) {
+		if (gameMidlet.musicOn && this.screenState == 2 && !messageShowing) {
 			this.screenState = 15;
 		}
 	}

@@ -29,20 +29,20 @@ class TitleTest {
 	@Test
 	void settingsToggleMusicAndTheSettingIsKeptInSet() throws Exception {
 		Phone phone = Phone.title(true);
-		assertTrue(gameMidlet.persistedFlag);
+		assertTrue(gameMidlet.musicOn);
 		phone.press("DOWN", "DOWN", "SELECT");
 		phone.waitFor("the settings", () -> phone.canvas.screenState == 10);
 		phone.press("SOFT2");
-		assertFalse(gameMidlet.persistedFlag);
+		assertFalse(gameMidlet.musicOn);
 		phone.press("SOFT1");
 		phone.waitFor("the title", () -> phone.canvas.screenState == 1);
 		phone.press("DOWN", "DOWN", "DOWN", "SELECT");
 		phone.waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 		assertEquals(0, Phone.record("Set")[0]);
 
-		gameMidlet.persistedFlag = true;
+		gameMidlet.musicOn = true;
 		Phone.title(false);
-		assertFalse(gameMidlet.persistedFlag);
+		assertFalse(gameMidlet.musicOn);
 	}
 
 	@Test

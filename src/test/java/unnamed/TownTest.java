@@ -225,9 +225,9 @@ class TownTest {
 		phone.press("SOFT1");
 		assertEquals(15, c.screenState);
 		phone.press("DOWN", "SOFT2");
-		assertFalse(gameMidlet.persistedFlag);
+		assertFalse(gameMidlet.musicOn);
 		phone.press("SOFT2");
-		assertTrue(gameMidlet.persistedFlag);
+		assertTrue(gameMidlet.musicOn);
 		phone.press("DOWN", "SOFT2");
 		phone.waitFor("the title", () -> c.screenState == 1 && c.menuActive);
 		assertNotNull(c.menuBackground);
@@ -250,7 +250,7 @@ class TownTest {
 		phone.press("SOFT2");
 		assertEquals(Player.PREFETCHED, GameCanvas.musicPlayer.getState());
 		phone.press("DOWN", "DOWN", "DOWN", "SOFT2", "UP", "UP", "UP", "SOFT2");
-		assertFalse(gameMidlet.persistedFlag);
+		assertFalse(gameMidlet.musicOn);
 		assertEquals(2, phone.canvas.screenState);
 		assertEquals(Player.PREFETCHED, GameCanvas.musicPlayer.getState());
 	}
