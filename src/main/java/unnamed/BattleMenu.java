@@ -514,14 +514,14 @@ public final class BattleMenu {
 
             case 4:
                 // ---- Enemy counter-attack turn ----
-                if (canvas.eventChoice == 2) {
-                    // Special: different animation for event 2
+                if (canvas.enemyType == 2) {
+                    // The general (enemy type 2) attacks at range
                     if (animFrame < 7) {
                         animFrame++;
                         if (animFrame < 4) {
                             drawHero(g);
                             g.setClip(values[0] - animFrame * 12, heroY, 36, 36);
-                            // With eventChoice 2 the enemy attacks at range. magicImages[4] flies
+                            // With enemyType 2 the enemy attacks at range. magicImages[4] flies
                             // left 12 px per frame from the enemy's X, and magicImages[5] is then
                             // shown over the hero area, while the enemy stays in place.
                             g.drawImage(magicImages[4], values[0] - animFrame * 12, heroY, 20);

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas
 			"将领."
 	};
 
-	public String[] missionLines = new String[] {
+	public String[] storyLines = new String[] {
 			"蜀子是蜀军的一名校",
 			"尉,平时可以找蜀国",
 			"的各位将领学习各种",
@@ -81,10 +81,10 @@ public final class GameCanvas extends Canvas
 	 * Task choice steps: 0 choosing, 1 task described, 2 confirming, 3 accepted.
 	 */
 	public byte missionStage = 0;
-	public byte resignRequested = 0;
+	public byte leavingHouse = 0;
 	public byte[] items; // item inventory (4 slots)
 
-	public byte eventChoice;
+	public byte enemyType;
 	public int randomRoll;
 	public int menuX;
 	public int menuY;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas
 	public boolean actionMenuOpen;
 	public boolean locationMenuOpen;
 	public boolean dialogOpen;
-	public boolean sceneFading, panelOpening, slideOpening;
+	public boolean sceneSlideIn, panelOpening, slideOpening;
 	public String dialogText;
 	public byte dialogPageCount;
 	public byte dialogPage;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas
 	public Image systemMenuImage;
 	public Image cursorImage;
 	public gameMidlet midlet;
-	public BattleMenu eventView;
+	public BattleMenu battleMenu;
 	public Thread gameThread;
 	public static InputStream midiStream;
 	public static Player musicPlayer = null;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas
 		setFullScreenMode(true); // full-screen mode
 		splashImage = loadImage("mobile"); // load startup logo
 		this.midlet = midlet;
-		eventView = new BattleMenu(this);
+		battleMenu = new BattleMenu(this);
 		gameThread = new Thread(this); // start game animation thread
 		gameThread.start();
 		screenState = 0; // splash screen
@@ -730,11 +730,11 @@ public final class GameCanvas extends Canvas
 				g.drawImage(this.talkPanel, 0, 184, 36);
 				g.setColor(-1);
 				g.setClip(0, 140, 176, 40);
-				for (int i = 0; i < this.missionLines.length; i++) {
+				for (int i = 0; i < this.storyLines.length; i++) {
 					this.helpScroll = i;
 					// The text scrolls up by panelY. run() advances it until 180 and then sets
 					// confirmReady, after which up/down move it in steps of 20.
-					g.drawString(this.missionLines[i], (176 - charWidth * 9) / 2, 140 + 20 * i - this.panelY, 20);
+					g.drawString(this.storyLines[i], (176 - charWidth * 9) / 2, 140 + 20 * i - this.panelY, 20);
 				}
 				if (this.confirmReady) {
 					g.setClip(0, 184, 176, 20);
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 			case 16:
-				eventView.paint(g);
+				battleMenu.paint(g);
 				break;
 			case 17:
 				// Plays 20 frames. effectImage holds two 100 px frames, and timer % 9 shows the
@@ -1372,17 +1372,17 @@ public final class GameCanvas extends Canvas
 					System.gc();
 					this.mapBackground = loadImage("palace");
 					this.portrait = loadImage("liu");
-					this.sceneFading = true;
+					this.sceneSlideIn = true;
 					// -33 hides the rank banner above the screen. run() slides it down one pixel
-					// per tick until it reaches 0 while sceneFading is set.
+					// per tick until it reaches 0 while sceneSlideIn is set.
 					this.panelY = -33;
 				}
 			}
 			// Set when leaving a general's house. The move is deferred to here so the farewell
 			// line is shown first.
-			if (this.resignRequested == 1) {
-				this.resignRequested = 0;
-				this.sceneFading = true;
+			if (this.leavingHouse == 1) {
+				this.leavingHouse = 0;
+				this.sceneSlideIn = true;
 				this.mapBackground = null;
 				this.portrait = null;
 				System.gc();
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas
 						} else {
 							this.screenState = 2;
 							this.panelY = -33;
-							this.sceneFading = true;
+							this.sceneSlideIn = true;
 							this.panelWidth = 0;
 							this.panelHeight = 0;
 							this.panelOpening = true;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas
 														stopMusic();
 													}
 
-													eventView.loadBattle(this.eventChoice);
+													battleMenu.loadBattle(this.enemyType);
 													this.selectPressed = false;
 												} else if (!this.dialogOpen) {
 													showDialog("~体力不足……~~");
@@ -2239,15 +2239,15 @@ public final class GameCanvas extends Canvas
 								case 6:
 								case 7:
 									// leaving a general's house: the move happens once the dialog closes
-									if (this.resignRequested == 0) {
+									if (this.leavingHouse == 0) {
 										if (!this.dialogOpen) {
 											showDialog("~蜀子：末将告退！~~");
 										}
-										this.resignRequested = 1;
+										this.leavingHouse = 1;
 									}
 									break;
 								case 8:
-									this.sceneFading = true;
+									this.sceneSlideIn = true;
 									this.panelY = -33;
 									this.panelWidth = 0;
 									this.panelHeight = 0;
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas
 									this.portrait = null;
 									this.mapBackground = null;
 									System.gc();
-									this.sceneFading = true;
+									this.sceneSlideIn = true;
 									this.panelY = -33;
 									this.panelWidth = 0;
 									this.panelHeight = 0;
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas
 									this.portrait = null;
 									this.mapBackground = null;
 									System.gc();
-									this.sceneFading = true;
+									this.sceneSlideIn = true;
 									this.panelY = -33;
 									this.panelWidth = 0;
 									this.panelHeight = 0;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas
 							this.panelWidth = 0;
 							this.panelHeight = 0;
 							this.screenState = 2;
-							this.sceneFading = true;
+							this.sceneSlideIn = true;
 							this.panelOpening = true;
 							this.slideOpening = true;
 						}
@@ -2521,32 +2521,32 @@ public final class GameCanvas extends Canvas
 								this.randomRoll = Math.abs(this.random.nextInt()) % 2;
 								this.taskType = 4;
 								// Campaign difficulty comes from strength: below 40 gives
-								// eventChoice 0, 40–79 gives 1, and 80 or more gives 2.
-								// eventView.loadBattle receives it when the campaign is started at
+								// enemyType 0, 40–79 gives 1, and 80 or more gives 2.
+								// battleMenu.loadBattle receives it when the campaign is started at
 								// the market.
 								if (this.strength < 40) {
 									if (this.randomRoll == 0) {
 										if (!this.dialogOpen) {
 											showDialog("~蜀国境内贼寇渐多，~哪位将军愿带兵征剿~");
 										}
-										this.eventChoice = 0;
+										this.enemyType = 0;
 									}
 									if (this.randomRoll == 1) {
 										if (!this.dialogOpen) {
 											showDialog("~定军山一带有魏国军~人假扮山贼劫掠过往~商客，哪位将军愿带~兵平剿。~");
 										}
-										this.eventChoice = 0;
+										this.enemyType = 0;
 									}
 								} else if (this.strength < 80) {
 									if (!this.dialogOpen) {
 										showDialog("~魏国军队入侵我国境~内，哪位将军愿带兵~御敌。~");
 									}
-									this.eventChoice = 1;
+									this.enemyType = 1;
 								} else {
 									if (!this.dialogOpen) {
 										showDialog("~我国欲收复被魏国占~领的失地，哪位将军~愿带兵出征。~");
 									}
-									this.eventChoice = 2;
+									this.enemyType = 2;
 								}
 								break;
 						}
@@ -2624,20 +2624,20 @@ public final class GameCanvas extends Canvas
 			}
 			if (this.screenState == 19) {
 				repaint();
-				if (this.panelY < 0 && this.sceneFading) {
+				if (this.panelY < 0 && this.sceneSlideIn) {
 					this.panelY++;
 				} else {
-					this.sceneFading = false;
+					this.sceneSlideIn = false;
 				}
 				sleep(30);
 				continue;
 			}
 			if (this.screenState == 2) {
 				repaint();
-				if (this.panelY < 0 && this.sceneFading) {
+				if (this.panelY < 0 && this.sceneSlideIn) {
 					this.panelY++;
 				} else {
-					this.sceneFading = false;
+					this.sceneSlideIn = false;
 				}
 				if (this.panelHeight < 50 && this.panelOpening) {
 					this.panelHeight++;
@@ -2684,8 +2684,8 @@ public final class GameCanvas extends Canvas
 	// --- Persistence ---
 	private boolean saveGame() {
 		// The 24-byte record is laid out as: 0 location, 1–6 stamina and stats, 7 rank, 8 day, 9
-		// task type, 10 progress, 11–14 items, 15 sceneFading, 16–17 panelY, 18–19 panel size,
-		// 20–21 menu flags, 22 noTask, 23 the campaign's difficulty (eventChoice). Booleans are
+		// task type, 10 progress, 11–14 items, 15 sceneSlideIn, 16–17 panelY, 18–19 panel size,
+		// 20–21 menu flags, 22 noTask, 23 the campaign's difficulty (enemyType). Booleans are
 		// stored inverted (0 means true). loadGame must read the same layout. Returns whether the
 		// record was written.
 		byte[] buffer = new byte[24];
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas
 			for (int i = 0; i < 4; i++) {
 				buffer[11 + i] = this.items[i];
 			}
-			if (this.sceneFading) {
+			if (this.sceneSlideIn) {
 				buffer[15] = 0;
 			} else {
 				buffer[15] = 1;
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas
 			} else {
 				buffer[22] = 1;
 			}
-			buffer[23] = this.eventChoice;
+			buffer[23] = this.enemyType;
 			// The single record is taken to have id 1, the id MIDP gives the first record added to
 			// a new store.
 			if (recordStore.getNumRecords() == 0) {
@@ -2776,9 +2776,9 @@ public final class GameCanvas extends Canvas
 				this.items[i] = buffer[11 + i];
 			}
 			if (buffer[15] == 0) {
-				this.sceneFading = true;
+				this.sceneSlideIn = true;
 			} else {
-				this.sceneFading = false;
+				this.sceneSlideIn = false;
 			}
 			this.panelY = buffer[16] * 100 + buffer[17];
 			this.panelWidth = buffer[18];
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas
 			}
 			// A record saved before byte 23 was added keeps the current difficulty.
 			if (buffer.length > 23) {
-				this.eventChoice = buffer[23];
+				this.enemyType = buffer[23];
 			}
 			recordStore.closeRecordStore();
 			return true;

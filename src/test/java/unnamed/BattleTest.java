@@ -43,7 +43,7 @@ class BattleTest {
 		GameCanvas c = phone.canvas;
 		c.rank = 3;
 		c.strength = 30;
-		c.eventChoice = 2;
+		c.enemyType = 2;
 		BattleMenu b = campaign(phone);
 		assertEquals(3, b.heroNames.length);
 		assertEquals(100, b.values[3]);
@@ -127,6 +127,6 @@ class BattleTest {
 		c.noTask = false;
 		phone.act(2);
 		phone.waitFor("the battle", () -> c.screenState == 16);
-		return c.eventView;
+		return c.battleMenu;
 	}
 }

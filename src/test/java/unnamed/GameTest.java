@@ -75,9 +75,9 @@ class GameTest {
 		c.taskProgress = 46;
 		c.items = new byte[] { 1, 2, 3, 4 };
 		c.noTask = false;
-		c.sceneFading = false;
+		c.sceneSlideIn = false;
 		c.panelY = -133;
-		c.eventChoice = 2;
+		c.enemyType = 2;
 		GameCanvas d = saveAndContinue(phone);
 		byte[] saved = Phone.record("sanguo");
 		assertArrayEquals(new byte[] { 8, 55, 31, 42, 63, 74, 85, 2, 17, 3, 46, 1, 2, 3, 4, 1, -1, -33 },
@@ -88,9 +88,9 @@ class GameTest {
 						d.day, d.taskType, d.taskProgress });
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, d.items);
 		assertFalse(d.noTask);
-		assertFalse(d.sceneFading);
+		assertFalse(d.sceneSlideIn);
 		assertEquals(-133, d.panelY);
-		assertEquals(2, d.eventChoice);
+		assertEquals(2, d.enemyType);
 	}
 
 	/** Saves from the system menu, ends the game, starts it again and continues the record. */

@@ -75,7 +75,7 @@ final class Phone {
 		phone.press("SELECT", "SELECT");
 		phone.waitFor("the story", () -> phone.canvas.screenState == 18);
 		phone.press("SELECT", "SELECT");
-		phone.waitFor("the town", () -> phone.canvas.screenState == 2 && !phone.canvas.sceneFading);
+		phone.waitFor("the town", () -> phone.canvas.screenState == 2 && !phone.canvas.sceneSlideIn);
 		return phone;
 	}
 
@@ -125,7 +125,7 @@ final class Phone {
 			press("DOWN");
 		}
 		press("SELECT");
-		if (canvas.resignRequested == 1) {
+		if (canvas.leavingHouse == 1) {
 			dismiss();
 		}
 		waitFor("the move", () -> canvas.location != from);
