@@ -541,15 +541,15 @@ public final class BattleScreen {
 
             // Only items with a positive count get a row, and rows are packed by rowOffset, so a
             // row's position is not its index. Highlighting compares subIndex with the item index.
-            for(int itemIndex = 0; itemIndex < this.game.medals.length; ++itemIndex) {
-               if (this.game.medals[itemIndex] > 0) {
+            for(int itemIndex = 0; itemIndex < this.game.items.length; ++itemIndex) {
+               if (this.game.items[itemIndex] > 0) {
                   g.setColor(16777215);
                   g.setClip(0, 0, 128, 128);
                   if (this.subIndex == itemIndex) {
                      g.setColor(16711680);
                   }
 
-                  g.drawString(this.itemNames[itemIndex] + this.game.medals[itemIndex], this.menuX + 4, this.menuY + 4 + rowOffset, 20);
+                  g.drawString(this.itemNames[itemIndex] + this.game.items[itemIndex], this.menuX + 4, this.menuY + 4 + rowOffset, 20);
                   g.setColor(16777215);
                   rowOffset += SanguoCanvas.fontHeight;
                }
@@ -557,28 +557,28 @@ public final class BattleScreen {
 
             // The hint box sits below the four-row frame, at menuY + 10 + 4 * fontHeight, and
             // describes the highlighted item.
-            if (this.game.medals[0] > 0 && this.subIndex == 0) {
+            if (this.game.items[0] > 0 && this.subIndex == 0) {
                this.game.drawFrame(g, (128 - SanguoCanvas.cjkCharWidth * 9) / 2 - 4, this.menuY + 10 + 4 * SanguoCanvas.fontHeight, SanguoCanvas.cjkCharWidth * 9 + 8, SanguoCanvas.fontHeight + 8);
                g.setColor(16777215);
                g.setClip(0, 0, 128, 128);
                g.drawString("使用可恢复40%生命", (128 - SanguoCanvas.cjkCharWidth * 9) / 2, this.menuY + 14 + 4 * SanguoCanvas.fontHeight, 20);
             }
 
-            if (this.game.medals[1] > 0 && this.subIndex == 1) {
+            if (this.game.items[1] > 0 && this.subIndex == 1) {
                this.game.drawFrame(g, (128 - SanguoCanvas.cjkCharWidth * 9) / 2 - 4, this.menuY + 10 + 4 * SanguoCanvas.fontHeight, SanguoCanvas.cjkCharWidth * 9 + 8, SanguoCanvas.fontHeight + 8);
                g.setColor(16777215);
                g.setClip(0, 0, 128, 128);
                g.drawString("使用可恢复40%法术", (128 - SanguoCanvas.cjkCharWidth * 9) / 2, this.menuY + 14 + 4 * SanguoCanvas.fontHeight, 20);
             }
 
-            if (this.game.medals[2] > 0 && this.subIndex == 2) {
+            if (this.game.items[2] > 0 && this.subIndex == 2) {
                this.game.drawFrame(g, (128 - SanguoCanvas.cjkCharWidth * 9) / 2 - 4, this.menuY + 10 + 4 * SanguoCanvas.fontHeight, SanguoCanvas.cjkCharWidth * 9 + 8, SanguoCanvas.fontHeight + 8);
                g.setColor(16777215);
                g.setClip(0, 0, 128, 128);
                g.drawString("使用可恢复100%生命", (128 - SanguoCanvas.cjkCharWidth * 9) / 2, this.menuY + 14 + 4 * SanguoCanvas.fontHeight, 20);
             }
 
-            if (this.game.medals[3] > 0 && this.subIndex == 3) {
+            if (this.game.items[3] > 0 && this.subIndex == 3) {
                this.game.drawFrame(g, (128 - SanguoCanvas.cjkCharWidth * 9) / 2 - 4, this.menuY + 10 + 4 * SanguoCanvas.fontHeight, SanguoCanvas.cjkCharWidth * 9 + 8, SanguoCanvas.fontHeight + 8);
                g.setColor(16777215);
                g.setClip(0, 0, 128, 128);
@@ -692,68 +692,68 @@ public final class BattleScreen {
                // hop several entries. Up walks backwards (3, 2, 1, 0 with wrap) and skips items
                // whose count is 0. If no other item is held, subIndex stays.
                if (this.subIndex == 0) {
-                  if (this.game.medals[3] > 0) {
+                  if (this.game.items[3] > 0) {
                      this.subIndex = 3;
                      break;
                   }
 
-                  if (this.game.medals[2] > 0) {
+                  if (this.game.items[2] > 0) {
                      this.subIndex = 2;
                      break;
                   }
 
-                  if (this.game.medals[1] > 0) {
+                  if (this.game.items[1] > 0) {
                      this.subIndex = 1;
                      break;
                   }
                }
 
                if (this.subIndex == 1) {
-                  if (this.game.medals[0] > 0) {
+                  if (this.game.items[0] > 0) {
                      this.subIndex = 0;
                      break;
                   }
 
-                  if (this.game.medals[3] > 0) {
+                  if (this.game.items[3] > 0) {
                      this.subIndex = 3;
                      break;
                   }
 
-                  if (this.game.medals[2] > 0) {
+                  if (this.game.items[2] > 0) {
                      this.subIndex = 2;
                      break;
                   }
                }
 
                if (this.subIndex == 2) {
-                  if (this.game.medals[1] > 0) {
+                  if (this.game.items[1] > 0) {
                      this.subIndex = 1;
                      break;
                   }
 
-                  if (this.game.medals[0] > 0) {
+                  if (this.game.items[0] > 0) {
                      this.subIndex = 0;
                      break;
                   }
 
-                  if (this.game.medals[3] > 0) {
+                  if (this.game.items[3] > 0) {
                      this.subIndex = 3;
                      break;
                   }
                }
 
                if (this.subIndex == 3) {
-                  if (this.game.medals[2] > 0) {
+                  if (this.game.items[2] > 0) {
                      this.subIndex = 2;
                      break;
                   }
 
-                  if (this.game.medals[1] > 0) {
+                  if (this.game.items[1] > 0) {
                      this.subIndex = 1;
                      break;
                   }
 
-                  if (this.game.medals[0] > 0) {
+                  if (this.game.items[0] > 0) {
                      this.subIndex = 0;
                      break;
                   }
@@ -787,68 +787,68 @@ public final class BattleScreen {
                // Down walks forwards (0, 1, 2, 3 with wrap) over held items only; the breaks end
                // the switch so a press moves at most one entry.
                if (this.subIndex == 0) {
-                  if (this.game.medals[1] > 0) {
+                  if (this.game.items[1] > 0) {
                      this.subIndex = 1;
                      break;
                   }
 
-                  if (this.game.medals[2] > 0) {
+                  if (this.game.items[2] > 0) {
                      this.subIndex = 2;
                      break;
                   }
 
-                  if (this.game.medals[3] > 0) {
+                  if (this.game.items[3] > 0) {
                      this.subIndex = 3;
                      break;
                   }
                }
 
                if (this.subIndex == 1) {
-                  if (this.game.medals[2] > 0) {
+                  if (this.game.items[2] > 0) {
                      this.subIndex = 2;
                      break;
                   }
 
-                  if (this.game.medals[3] > 0) {
+                  if (this.game.items[3] > 0) {
                      this.subIndex = 3;
                      break;
                   }
 
-                  if (this.game.medals[0] > 0) {
+                  if (this.game.items[0] > 0) {
                      this.subIndex = 0;
                      break;
                   }
                }
 
                if (this.subIndex == 2) {
-                  if (this.game.medals[3] > 0) {
+                  if (this.game.items[3] > 0) {
                      this.subIndex = 3;
                      break;
                   }
 
-                  if (this.game.medals[0] > 0) {
+                  if (this.game.items[0] > 0) {
                      this.subIndex = 0;
                      break;
                   }
 
-                  if (this.game.medals[1] > 0) {
+                  if (this.game.items[1] > 0) {
                      this.subIndex = 1;
                      break;
                   }
                }
 
                if (this.subIndex == 3) {
-                  if (this.game.medals[0] > 0) {
+                  if (this.game.items[0] > 0) {
                      this.subIndex = 0;
                      break;
                   }
 
-                  if (this.game.medals[1] > 0) {
+                  if (this.game.items[1] > 0) {
                      this.subIndex = 1;
                      break;
                   }
 
-                  if (this.game.medals[2] > 0) {
+                  if (this.game.items[2] > 0) {
                      this.subIndex = 2;
                      break;
                   }
@@ -920,22 +920,22 @@ public final class BattleScreen {
                      // Opens the item menu on the first held item. If none are held, subIndex
                      // keeps its previous value.
                      this.state = 10;
-                     if (this.game.medals[0] > 0) {
+                     if (this.game.items[0] > 0) {
                         this.subIndex = 0;
                         return;
                      }
 
-                     if (this.game.medals[1] > 0) {
+                     if (this.game.items[1] > 0) {
                         this.subIndex = 1;
                         return;
                      }
 
-                     if (this.game.medals[2] > 0) {
+                     if (this.game.items[2] > 0) {
                         this.subIndex = 2;
                         return;
                      }
 
-                     if (this.game.medals[3] > 0) {
+                     if (this.game.items[3] > 0) {
                         this.subIndex = 3;
                         return;
                      }
@@ -1009,7 +1009,7 @@ public final class BattleScreen {
                this.cursor = 6;
                switch (this.subIndex) {
                   case 0:
-                     if (this.game.medals[0] > 0) {
+                     if (this.game.items[0] > 0) {
                         // maxHp * 2 / 5 is 40 % rounded down. With maxHp 42 it heals 16, and hp
                         // above 26 is set to 42 instead, so hp never exceeds maxHp.
                         if (this.hp <= this.maxHp - this.maxHp * 2 / 5) {
@@ -1018,7 +1018,7 @@ public final class BattleScreen {
                            this.hp = this.maxHp;
                         }
 
-                        --this.game.medals[0];
+                        --this.game.items[0];
                         this.state = 4;
                         return;
                      }
@@ -1026,7 +1026,7 @@ public final class BattleScreen {
                      this.state = 0;
                      return;
                   case 1:
-                     if (this.game.medals[1] > 0) {
+                     if (this.game.items[1] > 0) {
                         // The same 40 % rule applies to MP: maxMp 30 restores 12, capped at 30.
                         if (this.mp <= this.maxMp - this.maxMp * 2 / 5) {
                            this.mp += this.maxMp * 2 / 5;
@@ -1034,7 +1034,7 @@ public final class BattleScreen {
                            this.mp = this.maxMp;
                         }
 
-                        --this.game.medals[1];
+                        --this.game.items[1];
                         this.state = 4;
                         return;
                      }
@@ -1042,9 +1042,9 @@ public final class BattleScreen {
                      this.state = 0;
                      return;
                   case 2:
-                     if (this.game.medals[2] > 0) {
+                     if (this.game.items[2] > 0) {
                         this.hp = this.maxHp;
-                        --this.game.medals[2];
+                        --this.game.items[2];
                         this.state = 4;
                         return;
                      }
@@ -1052,9 +1052,9 @@ public final class BattleScreen {
                      this.state = 0;
                      return;
                   case 3:
-                     if (this.game.medals[3] > 0) {
+                     if (this.game.items[3] > 0) {
                         this.mp = this.maxMp;
-                        --this.game.medals[3];
+                        --this.game.items[3];
                         this.state = 4;
                         return;
                      }

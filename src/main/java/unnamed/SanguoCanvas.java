@@ -59,9 +59,9 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	public Random random;
 
 	public byte taskPhase = 0;
-	public byte retireFlag = 0;
-	public byte[] medals;
-	public byte eventIndex;
+	public byte leavingHouse = 0;
+	public byte[] items;
+	public byte enemyType;
 	public int menuX;
 	public int menuY;
 	public byte slideOffset;
@@ -71,8 +71,8 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	
 	public boolean taskIdle;
 	public boolean animationDone;
-	public boolean creditsDone;
-	public boolean yearEnd;
+	public boolean storyDone;
+	public boolean monthEnd;
 	public boolean restingFlag;
 	public boolean upHeld;
 	public boolean downHeld;
@@ -161,13 +161,13 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 		
 		this.stamina = 100;
 		this.frameCounter = 0;
-		this.medals = new byte[4];
+		this.items = new byte[4];
 		for(int i = 0;i < 4;i++)
-			this.medals[i] = 0;
+			this.items[i] = 0;
 		this.currentTask = 0;
 		this.taskProgress = 0;
 		this.taskIdle = true;
-		this.yearEnd = false;
+		this.monthEnd = false;
 		this.animationDone = false;
 		this.actionMenuOpen = false;
 		this.locationMenuOpen = false;
@@ -284,28 +284,28 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 						if(!messageShowing){
 							showMessage("~蜀子将军果然不~负本王重托！赏~蜀子得到了宝物~太平要术。功勋~上升1点~");
 						}
-						medals[0]+=1;
+						items[0]+=1;
 						currentTask = 0;
 					}
 					if(currentTask == 2){
 						if(!messageShowing){
 							showMessage("~蜀子将军果然不~负本王重托！赏~蜀子得到了宝物~紫锦囊。功勋上~升1点。~");
 						}
-						medals[1]+=1;
+						items[1]+=1;
 						currentTask = 0;
 					}
 					if(currentTask == 3){
 						if(!messageShowing){
 							showMessage("~蜀子将军果然不~负本王重托！赏~蜀子得到了宝物~青龙胆。功勋上~升1点。~");
 						}
-						medals[2]+=1;
+						items[2]+=1;
 						currentTask = 0;
 					}
 					if(currentTask == 4){
 						if(!messageShowing){
 							showMessage("~蜀子将军果然不~负本王重托！赏~蜀子得到了宝物~朱雀翼。功勋上~升1点。~");
 						}
-						medals[3]+=1;
+						items[3]+=1;
 						currentTask = 0;
 					}
 				}else{
@@ -736,7 +736,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 				g.drawString(this.storyLines[i],(128-9*cjkCharWidth)/2,78+15*i-this.scrollY, Graphics.TOP+Graphics.LEFT);
 			}
 			
-			if(this.creditsDone){
+			if(this.storyDone){
 				g.setClip(0,113,128,15);
 				g.drawString("确定",1,127,Graphics.BOTTOM+Graphics.LEFT);
 			}
@@ -1116,7 +1116,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 					if(this.taskPhase == 1){
 						this.taskPhase = 2;
 					}else if(this.taskPhase == 3){
-						this.yearEnd = false;
+						this.monthEnd = false;
 						this.screenState = 2;
 						portraitImage = null;
 						mapImage = null;
@@ -1131,9 +1131,9 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			if(this.restingFlag){
 				this.restingFlag = false;
 				this.frameCounter = 0;
-				// yearEnd is set when a rest rolls the day from 30 to 1. The meeting screen opens
+				// monthEnd is set when a rest rolls the day from 30 to 1. The meeting screen opens
 				// here, after the rest message is gone, not at the moment the day wraps.
-				if(this.yearEnd){
+				if(this.monthEnd){
 					this.screenState = 19;
 					this.subState = 0;
 					this.taskPhase = 0;
@@ -1146,13 +1146,13 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 					this.scrollY = -33;
 				}
 			}
-			// retireFlag is set when leaving a house (locations 4–7), so the move waits until the
+			// leavingHouse is set when leaving a house (locations 4–7), so the move waits until the
 			// farewell message is dismissed. selection is the index of the label in the location
 			// menu, so each destination table must list targets in the same order as the labels
 			// painted for that location. For example, from 5 the six entries lead to 6, 7, 4, 13,
 			// 14, 8.
-			if(this.retireFlag == 1){
-				this.retireFlag = 0;
+			if(this.leavingHouse == 1){
+				this.leavingHouse = 0;
 				this.sceneSlideIn = true;
 				this.mapImage = null;
 				this.portraitImage = null;
@@ -1408,7 +1408,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 							this.scrollY = 105;
 						}else if(this.scrollY == 105){
 							this.screenState = 18;
-							this.creditsDone = false;
+							this.storyDone = false;
 							this.scrollY = 0;
 						}
 						break;
@@ -1460,8 +1460,8 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 						}
 						break;
 					case 18:
-						if(!this.creditsDone){
-							this.creditsDone = true;
+						if(!this.storyDone){
+							this.storyDone = true;
 							this.scrollY = 0;
 						}else{
 							// 返回位置显示
@@ -1559,7 +1559,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			    	case 18: 
 			    			// Manual story scrolling moves 15 px per press within 0..135, and only
 			    			// once the automatic scroll is done.
-			    			if(this.creditsDone && this.scrollY>0)
+			    			if(this.storyDone && this.scrollY>0)
 		    					this.scrollY-=15;
 			    			break;
 			    	case 19: 
@@ -1630,7 +1630,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			    			if(this.selection > 4) this.selection = 0;
 			    			break;
 			    	case 18: 
-			    			if(this.creditsDone && this.scrollY<135) 
+			    			if(this.storyDone && this.scrollY<135) 
 	    					this.scrollY+=15;
 			    			break;
 			    	case 19:
@@ -1748,11 +1748,11 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 																}else{
 																	this.taskProgress = 100;
 																}
-																// eventIndex was chosen from martialStat when the
+																// enemyType was chosen from martialStat when the
 																// task was taken. selectPressed is cleared so the
 																// press that started the battle is no longer
 																// flagged.
-																battle.load(eventIndex);
+																battle.load(enemyType);
 																this.selectPressed=false;
 															}else{
 																if(!messageShowing) showMessage("~体力不足……~~");
@@ -1762,7 +1762,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 															// Resting adds 80 when stamina is 20 or less and
 															// otherwise sets it to 100, so stamina never passes
 															// 100 (it is a byte). The day runs 1..30; going from
-															// 30 back to 1 sets yearEnd, and the meeting starts
+															// 30 back to 1 sets monthEnd, and the meeting starts
 															// when the rest message closes.
 															if(this.stamina <= 20){
 																this.stamina += 80;
@@ -1773,7 +1773,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 																dayCounter++;
 															}else{
 																dayCounter = 1;
-																this.yearEnd = true;
+																this.monthEnd = true;
 															}
 														}
 													}
@@ -1856,7 +1856,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 																dayCounter++;
 															}else{
 																dayCounter = 1;
-																this.yearEnd = true;
+																this.monthEnd = true;
 															}
 														}
 														break;
@@ -2067,10 +2067,10 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 								case 6: // 王宫
 								case 7: // 军师府
 									// Leaving takes effect once the farewell message is dismissed
-									if(retireFlag == 0){
+									if(leavingHouse == 0){
 										if(!messageShowing)
 											showMessage("~蜀子：末将告退！~~");
-										retireFlag = 1;
+										leavingHouse = 1;
 									}
 									break;
 								}
@@ -2088,7 +2088,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 						}
 						if(this.scrollY == 105){
 							this.screenState = 18;
-							this.creditsDone = false;
+							this.storyDone = false;
 							this.scrollY = 0;
 						}
 						return;
@@ -2130,8 +2130,8 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 						}
 						break;
 					case 18:
-						if(!this.creditsDone){
-							this.creditsDone = true;
+						if(!this.storyDone){
+							this.storyDone = true;
 							this.scrollY = 0;
 							return;
 						}
@@ -2147,7 +2147,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 						return;
 				}
 				// Monthly meeting: pick a task, then confirm it
-				if(yearEnd && subState == 4){
+				if(monthEnd && subState == 4){
 					taskIdle = false;
 					this.taskProgress = 0;
 					if(taskPhase==0){
@@ -2186,22 +2186,22 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 									if(randomChoice == 0){
 										if(!messageShowing)
 											showMessage("~蜀国境内贼寇渐~多，哪位将军愿~带兵征剿~");
-										eventIndex = 0;
+										enemyType = 0;
 									}
 									if(randomChoice == 1){
 										if(!messageShowing)
 											showMessage("~定军山一带有魏~国军人假扮山贼~劫掠过往商客，~哪位将军愿带兵~平剿。~");
-										eventIndex = 0;
+										enemyType = 0;
 									}
 								}else{
 									if(this.martialStat < 80){
 										if(!messageShowing)
 											showMessage("~魏国军队入侵我~国境内，哪位将~军愿带兵御敌。~");
-										eventIndex = 1;
+										enemyType = 1;
 									}else{
 										if(!messageShowing)
 											showMessage("~我国欲收复被魏~国占领的失地，~哪位将军愿带兵~出征。~");
-										eventIndex = 2;
+										enemyType = 2;
 									}
 								}
 							break;
@@ -2262,9 +2262,9 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			}
 			if(this.screenState == 18){
 				repaint();
-				if(this.scrollY < 135 && this.creditsDone==false){
+				if(this.scrollY < 135 && this.storyDone==false){
 					this.scrollY++;
-				}else this.creditsDone = true;
+				}else this.storyDone = true;
 				sleepMs(60);
 				continue;
 			}
@@ -2319,8 +2319,8 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 
 	/**
 	 * Save layout, 23 bytes in record 1 of the "sanguo" store. 0 location, 1 stamina, 2–5
-	 * command/martial/wisdom/virtue, 6 merit, 7 rank, 8 day, 9 task, 10 progress, 11–14 medals, 15
-	 * slide-in flag, 16–17 scrollY, 18 slideOffset, 19 the campaign tier (eventIndex), 20–22 menu
+	 * command/martial/wisdom/virtue, 6 merit, 7 rank, 8 day, 9 task, 10 progress, 11–14 items, 15
+	 * slide-in flag, 16–17 scrollY, 18 slideOffset, 19 the campaign tier (enemyType), 20–22 menu
 	 * and idle flags. loadGame reads the same indices, so the two must change together. Flags are
 	 * stored inverted: 0 means true. Returns whether the record was written.
 	 */
@@ -2345,7 +2345,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			buffer[10]=this.taskProgress;
 			
 			for(int i=0;i<4;i++)
-				buffer[11+i]=this.medals[i];
+				buffer[11+i]=this.items[i];
 			if(sceneSlideIn)
 				buffer[15]=0;
 			else
@@ -2357,7 +2357,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			buffer[16]=(byte)(this.scrollY/100);
 			buffer[17]=(byte)(this.scrollY%100);
 			buffer[18]=this.slideOffset;
-			buffer[19]=this.eventIndex;
+			buffer[19]=this.enemyType;
 			if(actionMenuOpen)
 				buffer[20]=0;
 			else
@@ -2392,7 +2392,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	
 	/**
 	 * Returns false when the store holds no record or any step throws; loadOrReset then starts a
-	 * new game. Only the fields written by saveGame are assigned here, so screenState, yearEnd,
+	 * new game. Only the fields written by saveGame are assigned here, so screenState, monthEnd,
 	 * restingFlag and the others keep their current values.
 	 */
 	private boolean loadGame(){
@@ -2421,14 +2421,14 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 			this.currentTask=buffer[9];
 			this.taskProgress=buffer[10];
 			
-			this.medals = new byte[4];
+			this.items = new byte[4];
 			for(int i=0;i<4;i++)
-				this.medals[i]=buffer[11+i];
+				this.items[i]=buffer[11+i];
 			if(buffer[15]==0) sceneSlideIn = true;
 			else sceneSlideIn = false;
 			this.scrollY=buffer[16]*100+buffer[17];
 			this.slideOffset=buffer[18];
-			this.eventIndex=buffer[19];
+			this.enemyType=buffer[19];
 			if(buffer[20]==0) this.actionMenuOpen=true;
 			else this.actionMenuOpen = false;
 			if(buffer[21]==0) this.locationMenuOpen=true;
