@@ -35,8 +35,8 @@ public final class BattleMenu {
      * attack.
      */
     public Image[] magicImages;             // Magic effect images (6 total)
-    public Image enemyImage;                // Battle background image
-    public Image attackImage;               // Enemy sprite
+    public Image backgroundImage;           // Battle background image
+    public Image enemyImage;                // Enemy sprite
     public Image heroImage;                 // Hero battle sprite
 
     // ---- Battle data ----
@@ -45,14 +45,14 @@ public final class BattleMenu {
     public int maxMp;                       // Max hero MP
     public int mp;                          // Current hero MP
     public String enemyName;                // Enemy name
-    public String[] skillNames = {"太平要术", "紫锦囊", "青龙胆", "朱雀翼"};  // Item names
-    public String[] heroNames;              // Skill names available at the current rank
+    public String[] itemNames = {"太平要术", "紫锦囊", "青龙胆", "朱雀翼"};  // Item names
+    public String[] skillNames;             // Skill names available at the current rank
 
     /**
      * Indices 0 and 1 also anchor the slash pose, damage numbers and enemy strike positions used
      * in paint.
      */
-    public int[] values;                    // Battle temporary values: [0]=enemy X, [1]=enemy Y, [2]=enemy ATK, [3]=enemy HP
+    public int[] enemyStats;                // [0]=enemy X, [1]=enemy Y, [2]=enemy ATK, [3]=enemy HP
     public int[] damages;                   // Damage values for attack + each skill
     public short heroX;                     // Hero X position
     public short heroY;                     // Hero Y position
@@ -94,36 +94,36 @@ public final class BattleMenu {
             magicImages[i] = GameCanvas.loadImage("magic" + i);
         }
         // The enemy sprite resource is named by the type number itself ("0", "1" or "2").
-        attackImage = GameCanvas.loadImage(String.valueOf(enemyType));
+        enemyImage = GameCanvas.loadImage(String.valueOf(enemyType));
         heroImage = GameCanvas.loadImage("hero");
 
         // Set up available skill names based on rank
-        if (heroNames != null) {
-            heroNames = null;
+        if (skillNames != null) {
+            skillNames = null;
         }
-        // heroNames grows with rank: rank n gets the first n skills. Any other rank leaves it
+        // skillNames grows with rank: rank n gets the first n skills. Any other rank leaves it
         // null.
         if (canvas.rank == 1) {
-            heroNames = new String[1];
-            heroNames[0] = "华劈";
+            skillNames = new String[1];
+            skillNames[0] = "华劈";
         }
         if (canvas.rank == 2) {
-            heroNames = new String[2];
-            heroNames[0] = "华劈";
-            heroNames[1] = "雳斩";
+            skillNames = new String[2];
+            skillNames[0] = "华劈";
+            skillNames[1] = "雳斩";
         }
         if (canvas.rank == 3) {
-            heroNames = new String[3];
-            heroNames[0] = "华劈";
-            heroNames[1] = "雳斩";
-            heroNames[2] = "玄麟";
+            skillNames = new String[3];
+            skillNames[0] = "华劈";
+            skillNames[1] = "雳斩";
+            skillNames[2] = "玄麟";
         }
         if (canvas.rank == 4) {
-            heroNames = new String[4];
-            heroNames[0] = "华劈";
-            heroNames[1] = "雳斩";
-            heroNames[2] = "玄麟";
-            heroNames[3] = "无双";
+            skillNames = new String[4];
+            skillNames[0] = "华劈";
+            skillNames[1] = "雳斩";
+            skillNames[2] = "玄麟";
+            skillNames[3] = "无双";
         }
 
         // Calculate damage values: normal attack and 4 skills
@@ -141,28 +141,28 @@ public final class BattleMenu {
         mp = canvas.rank * 5 + 20;
 
         // Configure enemy stats and image based on type
-        values = new int[4];
+        enemyStats = new int[4];
         // enemyType must be 0 to 2. It also names the sprite resource loaded above, and any other
         // value leaves enemy attack and HP at 0.
         switch (enemyType) {
             case 0:  // Bandit
                 enemyName = "土匪";
                 // Bandit at rank 2: attack 5, HP 40.
-                values[2] = 3 + canvas.rank;             // Enemy attack power
-                values[3] = 20 + 10 * canvas.rank;       // Enemy HP
-                enemyImage = GameCanvas.loadImage("b3");
+                enemyStats[2] = 3 + canvas.rank;             // Enemy attack power
+                enemyStats[3] = 20 + 10 * canvas.rank;       // Enemy HP
+                backgroundImage = GameCanvas.loadImage("b3");
                 break;
             case 1:  // Soldier
                 enemyName = "兵卒";
-                values[2] = 6 + canvas.rank;
-                values[3] = 40 + 10 * canvas.rank;
-                enemyImage = GameCanvas.loadImage("b3");
+                enemyStats[2] = 6 + canvas.rank;
+                enemyStats[3] = 40 + 10 * canvas.rank;
+                backgroundImage = GameCanvas.loadImage("b3");
                 break;
             case 2:  // General
                 enemyName = "将军";
-                values[2] = 10 + canvas.rank;
-                values[3] = 70 + 10 * canvas.rank;
-                enemyImage = GameCanvas.loadImage("b2");
+                enemyStats[2] = 10 + canvas.rank;
+                enemyStats[3] = 70 + 10 * canvas.rank;
+                backgroundImage = GameCanvas.loadImage("b2");
                 break;
         }
 
@@ -171,8 +171,8 @@ public final class BattleMenu {
         // Hero and enemy share the same Y. Their X values set the lunge distance and slash
         // positions used in paint.
         heroY = 102;
-        values[0] = 112;  // Enemy X position
-        values[1] = 102;  // Enemy Y position
+        enemyStats[0] = 112;  // Enemy X position
+        enemyStats[1] = 102;  // Enemy Y position
 
         // Reset battle state
         state = 0;
@@ -189,13 +189,13 @@ public final class BattleMenu {
         // is drawn. The same colour is then reused for the stat text.
         g.setClip(0, 0, 176, 204);
         g.fillRect(0, 0, 176, 204);
-        g.drawImage(enemyImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, 20);
 
         // Draw enemy name and HP (top-right)
         g.setColor(16776960);
         g.drawString(enemyName, 90, 5, 20);
         // Shown HP and MP never drop below 0, even when a hit overshoots.
-        g.drawString(statLabels[1] + (values[3] > 0 ? values[3] : 0), 90, 25, 20);
+        g.drawString(statLabels[1] + (enemyStats[3] > 0 ? enemyStats[3] : 0), 90, 25, 20);
 
         // Draw hero name, HP and MP (top-left)
         g.drawString(statLabels[0], 5, 2, 20);
@@ -206,8 +206,8 @@ public final class BattleMenu {
         handleKeys();
 
         // ===== State machine: check for win/lose conditions =====
-        if (values[3] <= 0) {
-            values[3] = 0;
+        if (enemyStats[3] <= 0) {
+            enemyStats[3] = 0;
             state = (byte) 3;  // Enemy defeated -> win
         }
         if (hp <= 0) {
@@ -279,8 +279,8 @@ public final class BattleMenu {
                         g.drawImage(heroImage, heroX + animFrame * 12 - 180, heroY, 20);
                     } else {
                         // Hero slashes at enemy
-                        g.setClip(values[0] - 90, heroY, 90, 86);
-                        g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                        g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                        g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                         switch (animFrame) {
                             case 4:
                             case 6:
@@ -290,19 +290,19 @@ public final class BattleMenu {
                     }
                 } else {
                     // Apply damage, show damage number, wait for completion
-                    g.setClip(values[0] - 90, heroY, 90, 86);
-                    g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                    g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                    g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                     drawEnemy(g);
                     if (hitFrame < 10) {
                         hitFrame++;
                         // Damage lands on the first of the 10 number frames only, so a turn hits
                         // exactly once however long the number stays on screen.
                         if (hitFrame == 1) {
-                            values[3] -= damages[0];  // Deal normal attack damage
+                            enemyStats[3] -= damages[0];  // Deal normal attack damage
                         }
                         g.setClip(0, 0, 176, 204);
                         g.setColor(16711680);
-                        g.drawString("-" + damages[0], values[0] + 10, values[1] - 10, 20);
+                        g.drawString("-" + damages[0], enemyStats[0] + 10, enemyStats[1] - 10, 20);
                     } else {
                         animFrame = 0;
                         hitFrame = 0;
@@ -325,8 +325,8 @@ public final class BattleMenu {
                                 g.setClip(heroX + animFrame * 12, heroY, 90, 86);
                                 g.drawImage(heroImage, heroX + animFrame * 12 - 180, heroY, 20);
                             } else {
-                                g.setClip(values[0] - 90, heroY, 90, 86);
-                                g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                                g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                                g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                                 switch (animFrame) {
                                     case 4:
                                     case 6:
@@ -341,13 +341,13 @@ public final class BattleMenu {
                                 g.drawImage(magicImages[0], 176, 160, 40);
                             }
                         } else {
-                            g.setClip(values[0] - 90, heroY, 90, 86);
-                            g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                            g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                            g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                             drawEnemy(g);
                             if (hitFrame < 10) {
                                 hitFrame++;
                                 if (hitFrame == 1) {
-                                    values[3] -= damages[1];  // Deal skill 1 damage
+                                    enemyStats[3] -= damages[1];  // Deal skill 1 damage
                                     // MP cost is a fraction of current MP, so MP never goes
                                     // negative and casting is never refused. With 30 MP this skill
                                     // costs 6; below 5 MP it costs nothing because the division
@@ -356,7 +356,7 @@ public final class BattleMenu {
                                 }
                                 g.setClip(0, 0, 176, 204);
                                 g.setColor(16711680);
-                                g.drawString("-" + damages[1], values[0] + 10, values[1] - 10, 20);
+                                g.drawString("-" + damages[1], enemyStats[0] + 10, enemyStats[1] - 10, 20);
                             } else {
                                 animFrame = 0;
                                 hitFrame = 0;
@@ -374,8 +374,8 @@ public final class BattleMenu {
                                 g.setClip(heroX + animFrame * 12, heroY, 90, 86);
                                 g.drawImage(heroImage, heroX + animFrame * 12 - 180, heroY, 20);
                             } else {
-                                g.setClip(values[0] - 90, heroY, 90, 86);
-                                g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                                g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                                g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                                 switch (animFrame) {
                                     case 4:
                                     case 6:
@@ -386,18 +386,18 @@ public final class BattleMenu {
                                 g.drawImage(magicImages[1], 176, 160, 40);
                             }
                         } else {
-                            g.setClip(values[0] - 90, heroY, 90, 86);
-                            g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                            g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                            g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                             drawEnemy(g);
                             if (hitFrame < 10) {
                                 hitFrame++;
                                 if (hitFrame == 1) {
-                                    values[3] -= damages[2];  // Skill 2 damage
+                                    enemyStats[3] -= damages[2];  // Skill 2 damage
                                     mp -= mp / 4;             // Consume MP/4
                                 }
                                 g.setClip(0, 0, 176, 204);
                                 g.setColor(16711680);
-                                g.drawString("-" + damages[2], values[0] + 10, values[1] - 10, 20);
+                                g.drawString("-" + damages[2], enemyStats[0] + 10, enemyStats[1] - 10, 20);
                             } else {
                                 animFrame = 0;
                                 hitFrame = 0;
@@ -415,8 +415,8 @@ public final class BattleMenu {
                                 g.setClip(heroX + animFrame * 12, heroY, 90, 86);
                                 g.drawImage(heroImage, heroX + animFrame * 12 - 180, heroY, 20);
                             } else {
-                                g.setClip(values[0] - 90, heroY, 90, 86);
-                                g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                                g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                                g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                                 switch (animFrame) {
                                     case 4:
                                     case 6:
@@ -427,18 +427,18 @@ public final class BattleMenu {
                                 g.drawImage(magicImages[2], 176, 160, 40);
                             }
                         } else {
-                            g.setClip(values[0] - 90, heroY, 90, 86);
-                            g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                            g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                            g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                             drawEnemy(g);
                             if (hitFrame < 10) {
                                 hitFrame++;
                                 if (hitFrame == 1) {
-                                    values[3] -= damages[3];  // Skill 3 damage
+                                    enemyStats[3] -= damages[3];  // Skill 3 damage
                                     mp -= mp / 3;             // Consume MP/3
                                 }
                                 g.setClip(0, 0, 176, 204);
                                 g.setColor(16711680);
-                                g.drawString("-" + damages[3], values[0] + 10, values[1] - 10, 20);
+                                g.drawString("-" + damages[3], enemyStats[0] + 10, enemyStats[1] - 10, 20);
                             } else {
                                 animFrame = 0;
                                 hitFrame = 0;
@@ -456,8 +456,8 @@ public final class BattleMenu {
                                 g.setClip(heroX + animFrame * 12, heroY, 90, 86);
                                 g.drawImage(heroImage, heroX + animFrame * 12 - 180, heroY, 20);
                             } else {
-                                g.setClip(values[0] - 90, heroY, 90, 86);
-                                g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                                g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                                g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                                 switch (animFrame) {
                                     case 4:
                                     case 6:
@@ -468,18 +468,18 @@ public final class BattleMenu {
                                 g.drawImage(magicImages[3], 176, 160, 40);
                             }
                         } else {
-                            g.setClip(values[0] - 90, heroY, 90, 86);
-                            g.drawImage(heroImage, values[0] - 90 - 270, heroY, 20);
+                            g.setClip(enemyStats[0] - 90, heroY, 90, 86);
+                            g.drawImage(heroImage, enemyStats[0] - 90 - 270, heroY, 20);
                             drawEnemy(g);
                             if (hitFrame < 10) {
                                 hitFrame++;
                                 if (hitFrame == 1) {
-                                    values[3] -= damages[4];  // Skill 4 damage
+                                    enemyStats[3] -= damages[4];  // Skill 4 damage
                                     mp -= mp / 2;             // Consume MP/2
                                 }
                                 g.setClip(0, 0, 176, 204);
                                 g.setColor(16711680);
-                                g.drawString("-" + damages[4], values[0] + 10, values[1] - 10, 20);
+                                g.drawString("-" + damages[4], enemyStats[0] + 10, enemyStats[1] - 10, 20);
                             } else {
                                 animFrame = 0;
                                 hitFrame = 0;
@@ -520,18 +520,18 @@ public final class BattleMenu {
                         animFrame++;
                         if (animFrame < 4) {
                             drawHero(g);
-                            g.setClip(values[0] - animFrame * 12, heroY, 36, 36);
+                            g.setClip(enemyStats[0] - animFrame * 12, heroY, 36, 36);
                             // With enemyType 2 the enemy attacks at range. magicImages[4] flies
                             // left 12 px per frame from the enemy's X, and magicImages[5] is then
                             // shown over the hero area, while the enemy stays in place.
-                            g.drawImage(magicImages[4], values[0] - animFrame * 12, heroY, 20);
-                            g.setClip(values[0], heroY, 64, 86);
-                            // attackImage is a strip of 64‑px frames: offsets 0 and −64 are the
+                            g.drawImage(magicImages[4], enemyStats[0] - animFrame * 12, heroY, 20);
+                            g.setClip(enemyStats[0], heroY, 64, 86);
+                            // enemyImage is a strip of 64‑px frames: offsets 0 and −64 are the
                             // idle pair, −128 the advance and −192 the strike.
-                            g.drawImage(attackImage, values[0] - 128, heroY, 20);
+                            g.drawImage(enemyImage, enemyStats[0] - 128, heroY, 20);
                         } else {
-                            g.setClip(values[0], heroY, 64, 86);
-                            g.drawImage(attackImage, values[0] - 192, heroY, 20);
+                            g.setClip(enemyStats[0], heroY, 64, 86);
+                            g.drawImage(enemyImage, enemyStats[0] - 192, heroY, 20);
                             switch (animFrame) {
                                 case 4:
                                 case 6:
@@ -542,17 +542,17 @@ public final class BattleMenu {
                             g.drawImage(magicImages[5], 0, 113, 20);
                         }
                     } else {
-                        g.setClip(values[0], heroY, 64, 86);
-                        g.drawImage(attackImage, values[0] - 192, heroY, 20);
+                        g.setClip(enemyStats[0], heroY, 64, 86);
+                        g.drawImage(enemyImage, enemyStats[0] - 192, heroY, 20);
                         drawHero(g);
                         if (hitFrame < 10) {
                             hitFrame++;
                             if (hitFrame == 1) {
-                                hp -= values[2];  // Enemy deals damage to hero
+                                hp -= enemyStats[2];  // Enemy deals damage to hero
                             }
                             g.setClip(0, 0, 176, 204);
                             g.setColor(16711680);
-                            g.drawString("-" + values[2], heroX + 10, heroY - 10, 20);
+                            g.drawString("-" + enemyStats[2], heroX + 10, heroY - 10, 20);
                         } else {
                             animFrame = 0;
                             hitFrame = 0;
@@ -568,11 +568,11 @@ public final class BattleMenu {
                             drawHero(g);
                             // The enemy steps left 10 px per frame (102, 92, 82 from X 112), then
                             // strikes from heroX+45.
-                            g.setClip(values[0] - animFrame * 10, heroY, 64, 86);
-                            g.drawImage(attackImage, values[0] - animFrame * 10 - 128, heroY, 20);
+                            g.setClip(enemyStats[0] - animFrame * 10, heroY, 64, 86);
+                            g.drawImage(enemyImage, enemyStats[0] - animFrame * 10 - 128, heroY, 20);
                         } else {
                             g.setClip(heroX + 45, heroY, 64, 86);
-                            g.drawImage(attackImage, heroX + 45 - 192, heroY, 20);
+                            g.drawImage(enemyImage, heroX + 45 - 192, heroY, 20);
                             switch (animFrame) {
                                 case 4:
                                 case 6:
@@ -582,16 +582,16 @@ public final class BattleMenu {
                         }
                     } else {
                         g.setClip(heroX + 45, heroY, 64, 86);
-                        g.drawImage(attackImage, heroX + 45 - 192, heroY, 20);
+                        g.drawImage(enemyImage, heroX + 45 - 192, heroY, 20);
                         drawHero(g);
                         if (hitFrame < 10) {
                             hitFrame++;
                             if (hitFrame == 1) {
-                                hp -= values[2];  // Enemy deals damage
+                                hp -= enemyStats[2];  // Enemy deals damage
                             }
                             g.setClip(0, 0, 176, 204);
                             g.setColor(16711680);
-                            g.drawString("-" + values[2], heroX + 10, heroY - 10, 20);
+                            g.drawString("-" + enemyStats[2], heroX + 10, heroY - 10, 20);
                         } else {
                             animFrame = 0;
                             hitFrame = 0;
@@ -635,7 +635,7 @@ public final class BattleMenu {
                         } else {
                             g.setColor(16777215);  // White for unselected
                         }
-                        g.drawString(skillNames[i] + canvas.items[i], boxX + 4, boxY + 4 + rowOffset, 20);
+                        g.drawString(itemNames[i] + canvas.items[i], boxX + 4, boxY + 4 + rowOffset, 20);
                         rowOffset += GameCanvas.fontHeight;
                     }
                 }
@@ -701,11 +701,11 @@ public final class BattleMenu {
                 g.setClip(0, 0, 176, 204);
 
                 // List available skills
-                for (int i = 0; i < heroNames.length; i++) {
+                for (int i = 0; i < skillNames.length; i++) {
                     if (subCursor == i) {
                         g.setColor(16711680);
                     }
-                    g.drawString(heroNames[i], boxX + 4, boxY + 4 + i * GameCanvas.fontHeight, 20);
+                    g.drawString(skillNames[i], boxX + 4, boxY + 4 + i * GameCanvas.fontHeight, 20);
                     g.setColor(16777215);
                 }
                 break;
@@ -716,18 +716,18 @@ public final class BattleMenu {
     private void drawEnemy(Graphics g) {
         // A defeated enemy is neither drawn nor allowed to advance blinkTick, so after a kill the
         // hero's idle cycle falls back to one step per paint.
-        if (values[3] > 0) {
+        if (enemyStats[3] > 0) {
             // Alternate between two animation frames every 8 ticks
             if (blinkTick < 15) {
                 blinkTick++;
             } else {
                 blinkTick = 0;
             }
-            g.setClip(values[0], values[1], 64, 86);
+            g.setClip(enemyStats[0], enemyStats[1], 64, 86);
             if (blinkTick < 8) {
-                g.drawImage(attackImage, values[0], values[1], 20);
+                g.drawImage(enemyImage, enemyStats[0], enemyStats[1], 20);
             } else {
-                g.drawImage(attackImage, values[0] - 64, values[1], 20);
+                g.drawImage(enemyImage, enemyStats[0] - 64, enemyStats[1], 20);
             }
         }
     }
@@ -773,7 +773,7 @@ public final class BattleMenu {
                     // last skill.
                     subCursor--;
                     if (subCursor < 0) {
-                        subCursor = (byte) (heroNames.length - 1);  // Wrap to bottom
+                        subCursor = (byte) (skillNames.length - 1);  // Wrap to bottom
                     }
                     break;
                 case 10:  // Item menu
@@ -856,7 +856,7 @@ public final class BattleMenu {
                     break;
                 case 11:
                     subCursor++;
-                    if (subCursor == heroNames.length) {
+                    if (subCursor == skillNames.length) {
                         subCursor = 0;  // Wrap to top
                     }
                     break;
@@ -1011,10 +1011,10 @@ public final class BattleMenu {
                         magicImages[i] = null;
                     }
                     magicImages = null;
-                    attackImage = null;
-                    heroImage = null;
                     enemyImage = null;
-                    heroNames = null;
+                    heroImage = null;
+                    backgroundImage = null;
+                    skillNames = null;
                     System.gc();
                     // Reload non-battle resources
                     canvas.endingImage = GameCanvas.loadImage("over");
@@ -1038,10 +1038,10 @@ public final class BattleMenu {
                         magicImages[i] = null;
                     }
                     magicImages = null;
-                    attackImage = null;
-                    heroImage = null;
-                    heroNames = null;
                     enemyImage = null;
+                    heroImage = null;
+                    skillNames = null;
+                    backgroundImage = null;
                     System.gc();
                     // Reload non-battle resources
                     canvas.endingImage = GameCanvas.loadImage("over");

@@ -12,13 +12,13 @@ public final class BattleScreen {
    public int menuY;
    public String[] statLabels = new String[]{"蜀子", "生命", "法术"};
    public String[] itemNames = new String[]{"太平要术", "紫锦囊", "青龙胆", "朱雀翼"};
-   public Image bgImage;
+   public Image menuFrame;
    public Image selectImage;
    public Image skillImage;
    public Image soldierImage;
    public Image heroImage;
    public SanguoCanvas game;
-   public String[] heroNames;
+   public String[] skillNames;
    /**
     * State code as listed at paint().
     */
@@ -32,7 +32,7 @@ public final class BattleScreen {
     */
    public byte subIndex;
    // enemy x, y, attack, hit points
-   public int[] params;
+   public int[] enemyStats;
    /**
     * Index 0 is the plain attack and 1 to 4 are the skills.
     */
@@ -80,41 +80,41 @@ public final class BattleScreen {
       }
 
       System.gc();
-      this.bgImage = SanguoCanvas.loadImage("Fightmenu0");
+      this.menuFrame = SanguoCanvas.loadImage("Fightmenu0");
       this.selectImage = SanguoCanvas.loadImage("Fightmenu1");
       this.skillImage = SanguoCanvas.loadImage("magic1");
       this.soldierImage = SanguoCanvas.loadImage("2");
       this.heroImage = SanguoCanvas.loadImage("hero");
-      if (this.heroNames != null) {
-         this.heroNames = null;
+      if (this.skillNames != null) {
+         this.skillNames = null;
       }
 
-      // heroNames gets rankLevel entries for rankLevel 1 to 4. State 11 indexes it, and its length
+      // skillNames gets rankLevel entries for rankLevel 1 to 4. State 11 indexes it, and its length
       // bounds subIndex there.
       if (this.game.rankLevel == 1) {
-         this.heroNames = new String[1];
-         this.heroNames[0] = "华劈";
+         this.skillNames = new String[1];
+         this.skillNames[0] = "华劈";
       }
 
       if (this.game.rankLevel == 2) {
-         this.heroNames = new String[2];
-         this.heroNames[0] = "华劈";
-         this.heroNames[1] = "雳斩";
+         this.skillNames = new String[2];
+         this.skillNames[0] = "华劈";
+         this.skillNames[1] = "雳斩";
       }
 
       if (this.game.rankLevel == 3) {
-         this.heroNames = new String[3];
-         this.heroNames[0] = "华劈";
-         this.heroNames[1] = "雳斩";
-         this.heroNames[2] = "玄麟";
+         this.skillNames = new String[3];
+         this.skillNames[0] = "华劈";
+         this.skillNames[1] = "雳斩";
+         this.skillNames[2] = "玄麟";
       }
 
       if (this.game.rankLevel == 4) {
-         this.heroNames = new String[4];
-         this.heroNames[0] = "华劈";
-         this.heroNames[1] = "雳斩";
-         this.heroNames[2] = "玄麟";
-         this.heroNames[3] = "无双";
+         this.skillNames = new String[4];
+         this.skillNames[0] = "华劈";
+         this.skillNames[1] = "雳斩";
+         this.skillNames[2] = "玄麟";
+         this.skillNames[3] = "无双";
       }
 
       // damages[0] is the plain attack and damages[1] to [4] are the four skills, each martialStat
@@ -131,33 +131,33 @@ public final class BattleScreen {
       this.hp = this.game.rankLevel * 6 + 30;
       this.maxMp = this.game.rankLevel * 5 + 20;
       this.mp = this.game.rankLevel * 5 + 20;
-      this.params = new int[4];
-      // Enemy attack params[2] and hit points params[3] scale with rankLevel; type 1 at rankLevel
+      this.enemyStats = new int[4];
+      // Enemy attack enemyStats[2] and hit points enemyStats[3] scale with rankLevel; type 1 at rankLevel
       // 2 has attack 8 and 60 HP. Any other enemyType leaves both at 0 and unitName unchanged, so
       // the first paint() goes straight to victory.
       switch (enemyType) {
          case 0:
             this.unitName = "土匪";
-            this.params[2] = 3 + this.game.rankLevel;
-            this.params[3] = 20 + 10 * this.game.rankLevel;
+            this.enemyStats[2] = 3 + this.game.rankLevel;
+            this.enemyStats[3] = 20 + 10 * this.game.rankLevel;
             break;
          case 1:
             this.unitName = "兵卒";
-            this.params[2] = 6 + this.game.rankLevel;
-            this.params[3] = 40 + 10 * this.game.rankLevel;
+            this.enemyStats[2] = 6 + this.game.rankLevel;
+            this.enemyStats[3] = 40 + 10 * this.game.rankLevel;
             break;
          case 2:
             this.unitName = "将军";
-            this.params[2] = 10 + this.game.rankLevel;
-            this.params[3] = 70 + 10 * this.game.rankLevel;
+            this.enemyStats[2] = 10 + this.game.rankLevel;
+            this.enemyStats[3] = 70 + 10 * this.game.rankLevel;
       }
 
       // The hero stands at (0, 64) and the enemy at (88, 64); the slide positions in paint are
       // computed from these.
       this.posX = 0;
       this.posY = 64;
-      this.params[0] = 88;
-      this.params[1] = 64;
+      this.enemyStats[0] = 88;
+      this.enemyStats[1] = 64;
       this.state = 0;
       this.cursor = 6;
       this.step = 0;
@@ -176,7 +176,7 @@ public final class BattleScreen {
       g.setColor(16777215);
       g.drawString(this.unitName, 90, 2, 20);
       // Negative HP is shown as 0.
-      g.drawString(this.statLabels[1] + (this.params[3] > 0 ? this.params[3] : 0), 90, 17, 20);
+      g.drawString(this.statLabels[1] + (this.enemyStats[3] > 0 ? this.enemyStats[3] : 0), 90, 17, 20);
       g.drawString(this.statLabels[0], 5, 2, 20);
       g.drawString(this.statLabels[1] + (this.hp > 0 ? this.hp : 0), 5, 14, 20);
       g.drawString(this.statLabels[2] + (this.mp > 0 ? this.mp : 0), 5, 26, 20);
@@ -186,8 +186,8 @@ public final class BattleScreen {
       this.handleKeys();
       // The check runs again every frame, so once the enemy is at 0 the state stays 3 until select
       // leaves the battle.
-      if (this.params[3] <= 0) {
-         this.params[3] = 0;
+      if (this.enemyStats[3] <= 0) {
+         this.enemyStats[3] = 0;
          this.state = 3;
       }
 
@@ -236,7 +236,7 @@ public final class BattleScreen {
             }
 
             g.setClip(35, 33, 58, 57);
-            g.drawImage(this.bgImage, 35, 33, 20);
+            g.drawImage(this.menuFrame, 35, 33, 20);
             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which puts the soft-key labels
             // in the bottom corners.
             g.drawString("确定", 1, 127, 36);
@@ -245,7 +245,7 @@ public final class BattleScreen {
          case 1:
             // Steps 1 to 3 slide the hero 12 px per frame (clip x 12, 24, 36) using the third 45
             // px frame of heroImage (offset -90). Steps 4 to 6 show the fourth frame (offset -135)
-            // at params[0] - 30, and draw the enemy only on steps 4 and 6 so it flickers. From
+            // at enemyStats[0] - 30, and draw the enemy only on steps 4 and 6 so it flickers. From
             // step 7 the timer runs for 10 frames.
             if (this.step < 7) {
                ++this.step;
@@ -254,8 +254,8 @@ public final class BattleScreen {
                   g.setClip(this.posX + this.step * 12, this.posY, 45, 45);
                   g.drawImage(this.heroImage, this.posX + this.step * 12 - 90, this.posY, 20);
                } else {
-                  g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                  g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                  g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                  g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                   switch (this.step) {
                      case 4:
                      case 6:
@@ -263,20 +263,20 @@ public final class BattleScreen {
                   }
                }
             } else {
-               g.setClip(this.params[0] - 30, this.posY, 45, 45);
-               g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+               g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+               g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                this.paintTroop(g);
                if (this.timer < 10) {
                   ++this.timer;
                   // Damage is applied only on the first timer frame, so the hit counts once while
                   // the number stays on screen for 10 frames.
                   if (this.timer == 1) {
-                     this.params[3] -= this.damages[0];
+                     this.enemyStats[3] -= this.damages[0];
                   }
 
                   g.setClip(0, 0, 128, 128);
                   g.setColor(16711680);
-                  g.drawString("-" + this.damages[0], this.params[0] + 10, this.params[1] - 10, 20);
+                  g.drawString("-" + this.damages[0], this.enemyStats[0] + 10, this.enemyStats[1] - 10, 20);
                } else {
                   // Resetting step, timer and subIndex before state 4 lets the enemy turn reuse
                   // the same counters from zero.
@@ -300,8 +300,8 @@ public final class BattleScreen {
                         g.setClip(this.posX + this.step * 12, this.posY, 45, 45);
                         g.drawImage(this.heroImage, this.posX + this.step * 12 - 90, this.posY, 20);
                      } else {
-                        g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                        g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                        g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                        g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                         switch (this.step) {
                            case 4:
                            case 6:
@@ -312,19 +312,19 @@ public final class BattleScreen {
                         g.drawImage(this.skillImage, 83, 70, 20);
                      }
                   } else {
-                     g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                     g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                     g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                     g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                      this.paintTroop(g);
                      if (this.timer < 10) {
                         ++this.timer;
                         if (this.timer == 1) {
-                           this.params[3] -= this.damages[1];
+                           this.enemyStats[3] -= this.damages[1];
                            this.mp -= this.mp / 5;
                         }
 
                         g.setClip(0, 0, 128, 128);
                         g.setColor(16711680);
-                        g.drawString("-" + this.damages[1], this.params[0] + 10, this.params[1] - 10, 20);
+                        g.drawString("-" + this.damages[1], this.enemyStats[0] + 10, this.enemyStats[1] - 10, 20);
                      } else {
                         this.step = 0;
                         this.timer = 0;
@@ -341,8 +341,8 @@ public final class BattleScreen {
                         g.setClip(this.posX + this.step * 12, this.posY, 45, 45);
                         g.drawImage(this.heroImage, this.posX + this.step * 12 - 90, this.posY, 20);
                      } else {
-                        g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                        g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                        g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                        g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                         switch (this.step) {
                            case 4:
                            case 6:
@@ -353,19 +353,19 @@ public final class BattleScreen {
                         g.drawImage(this.skillImage, 83, 70, 20);
                      }
                   } else {
-                     g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                     g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                     g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                     g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                      this.paintTroop(g);
                      if (this.timer < 10) {
                         ++this.timer;
                         if (this.timer == 1) {
-                           this.params[3] -= this.damages[2];
+                           this.enemyStats[3] -= this.damages[2];
                            this.mp -= this.mp / 4;
                         }
 
                         g.setClip(0, 0, 128, 128);
                         g.setColor(16711680);
-                        g.drawString("-" + this.damages[2], this.params[0] + 10, this.params[1] - 10, 20);
+                        g.drawString("-" + this.damages[2], this.enemyStats[0] + 10, this.enemyStats[1] - 10, 20);
                      } else {
                         this.step = 0;
                         this.timer = 0;
@@ -382,8 +382,8 @@ public final class BattleScreen {
                         g.setClip(this.posX + this.step * 12, this.posY, 45, 45);
                         g.drawImage(this.heroImage, this.posX + this.step * 12 - 90, this.posY, 20);
                      } else {
-                        g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                        g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                        g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                        g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                         switch (this.step) {
                            case 4:
                            case 6:
@@ -394,19 +394,19 @@ public final class BattleScreen {
                         g.drawImage(this.skillImage, 82, 70, 20);
                      }
                   } else {
-                     g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                     g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                     g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                     g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                      this.paintTroop(g);
                      if (this.timer < 10) {
                         ++this.timer;
                         if (this.timer == 1) {
-                           this.params[3] -= this.damages[3];
+                           this.enemyStats[3] -= this.damages[3];
                            this.mp -= this.mp / 3;
                         }
 
                         g.setClip(0, 0, 128, 128);
                         g.setColor(16711680);
-                        g.drawString("-" + this.damages[3], this.params[0] + 10, this.params[1] - 10, 20);
+                        g.drawString("-" + this.damages[3], this.enemyStats[0] + 10, this.enemyStats[1] - 10, 20);
                      } else {
                         this.step = 0;
                         this.timer = 0;
@@ -423,8 +423,8 @@ public final class BattleScreen {
                         g.setClip(this.posX + this.step * 12, this.posY, 45, 45);
                         g.drawImage(this.heroImage, this.posX + this.step * 12 - 90, this.posY, 20);
                      } else {
-                        g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                        g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                        g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                        g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                         switch (this.step) {
                            case 4:
                            case 6:
@@ -435,19 +435,19 @@ public final class BattleScreen {
                         g.drawImage(this.skillImage, 82, 70, 20);
                      }
                   } else {
-                     g.setClip(this.params[0] - 30, this.posY, 45, 45);
-                     g.drawImage(this.heroImage, this.params[0] - 30 - 135, this.posY, 20);
+                     g.setClip(this.enemyStats[0] - 30, this.posY, 45, 45);
+                     g.drawImage(this.heroImage, this.enemyStats[0] - 30 - 135, this.posY, 20);
                      this.paintTroop(g);
                      if (this.timer < 10) {
                         ++this.timer;
                         if (this.timer == 1) {
-                           this.params[3] -= this.damages[4];
+                           this.enemyStats[3] -= this.damages[4];
                            this.mp -= this.mp / 2;
                         }
 
                         g.setClip(0, 0, 128, 128);
                         g.setColor(16711680);
-                        g.drawString("-" + this.damages[4], this.params[0] + 10, this.params[1] - 10, 20);
+                        g.drawString("-" + this.damages[4], this.enemyStats[0] + 10, this.enemyStats[1] - 10, 20);
                      } else {
                         this.step = 0;
                         this.timer = 0;
@@ -479,15 +479,15 @@ public final class BattleScreen {
             g.drawString("确定", 1, 127, 36);
             break;
          case 4:
-            // The enemy turn mirrors the attack. The soldier slides 10 px per step from params[0]
+            // The enemy turn mirrors the attack. The soldier slides 10 px per step from enemyStats[0]
             // (78, 68, 58) using the third 32 px frame of soldierImage (offset -64), then strikes
             // from posX + 30 with the fourth frame (offset -96).
             if (this.step < 7) {
                ++this.step;
                if (this.step < 4) {
                   this.paintHero(g);
-                  g.setClip(this.params[0] - this.step * 10, this.posY, 32, 45);
-                  g.drawImage(this.soldierImage, this.params[0] - this.step * 10 - 64, this.posY, 20);
+                  g.setClip(this.enemyStats[0] - this.step * 10, this.posY, 32, 45);
+                  g.drawImage(this.soldierImage, this.enemyStats[0] - this.step * 10 - 64, this.posY, 20);
                } else {
                   g.setClip(this.posX + 30, this.posY, 32, 45);
                   g.drawImage(this.soldierImage, this.posX + 30 - 96, this.posY, 20);
@@ -503,14 +503,14 @@ public final class BattleScreen {
                this.paintHero(g);
                if (this.timer < 10) {
                   ++this.timer;
-                  // params[2] is taken from hp once, on the first timer frame.
+                  // enemyStats[2] is taken from hp once, on the first timer frame.
                   if (this.timer == 1) {
-                     this.hp -= this.params[2];
+                     this.hp -= this.enemyStats[2];
                   }
 
                   g.setClip(0, 0, 128, 128);
                   g.setColor(16711680);
-                  g.drawString("-" + this.params[2], this.posX + 10, this.posY - 10, 20);
+                  g.drawString("-" + this.enemyStats[2], this.posX + 10, this.posY - 10, 20);
                } else {
                   // After the enemy turn, control returns to the command menu with the cursor back
                   // on 6.
@@ -596,7 +596,7 @@ public final class BattleScreen {
             this.menuX = 40;
             this.menuY = 30;
 
-            // The frame is sized for rankLevel rows, matching the length of heroNames.
+            // The frame is sized for rankLevel rows, matching the length of skillNames.
             for(int level = 1; level < 5; ++level) {
                if (this.game.rankLevel == level) {
                   this.game.drawFrame(g, this.menuX, this.menuY, SanguoCanvas.cjkCharWidth * 2 + 8, SanguoCanvas.fontHeight * level + 8);
@@ -606,12 +606,12 @@ public final class BattleScreen {
             g.setColor(16777215);
             g.setClip(0, 0, 128, 128);
 
-            for(int index = 0; index < this.heroNames.length; ++index) {
+            for(int index = 0; index < this.skillNames.length; ++index) {
                if (this.subIndex == index) {
                   g.setColor(16711680);
                }
 
-               g.drawString(this.heroNames[index], this.menuX + 4, this.menuY + 4 + index * SanguoCanvas.fontHeight, 20);
+               g.drawString(this.skillNames[index], this.menuX + 4, this.menuY + 4 + index * SanguoCanvas.fontHeight, 20);
                g.setColor(16777215);
             }
 
@@ -626,7 +626,7 @@ public final class BattleScreen {
     * the first two (offsets 0 and -32) alternate while idle.
     */
    private void paintTroop(Graphics g) {
-      if (this.params[3] > 0) {
+      if (this.enemyStats[3] > 0) {
          // frame counts 0 to 15 and is shared with paintHero. Each call advances it, so when both
          // are drawn in one paint the toggle runs twice as fast. Values 0 to 7 show the first
          // image and 8 to 15 the second.
@@ -636,11 +636,11 @@ public final class BattleScreen {
             this.frame = 0;
          }
 
-         g.setClip(this.params[0], this.params[1], 32, 45);
+         g.setClip(this.enemyStats[0], this.enemyStats[1], 32, 45);
          if (this.frame < 8) {
-            g.drawImage(this.soldierImage, this.params[0], this.params[1], 20);
+            g.drawImage(this.soldierImage, this.enemyStats[0], this.enemyStats[1], 20);
          } else {
-            g.drawImage(this.soldierImage, this.params[0] - 32, this.params[1], 20);
+            g.drawImage(this.soldierImage, this.enemyStats[0] - 32, this.enemyStats[1], 20);
          }
       }
 
@@ -764,7 +764,7 @@ public final class BattleScreen {
                // skill.
                --this.subIndex;
                if (this.subIndex < 0) {
-                  this.subIndex = (byte)(this.heroNames.length - 1);
+                  this.subIndex = (byte)(this.skillNames.length - 1);
                }
          }
       }
@@ -857,7 +857,7 @@ public final class BattleScreen {
             case 11:
                ++this.subIndex;
                // Wraps to the first skill after the last.
-               if (this.subIndex == this.heroNames.length) {
+               if (this.subIndex == this.skillNames.length) {
                   this.subIndex = 0;
                }
          }
@@ -949,9 +949,9 @@ public final class BattleScreen {
                      return;
                }
             case 3:
-               // The battle images and heroNames are released before the images held by game are
+               // The battle images and skillNames are released before the images held by game are
                // reloaded, so both sets are not held at once.
-               this.bgImage = null;
+               this.menuFrame = null;
                this.selectImage = null;
 
                for(int i = 0; i < 6; ++i) {
@@ -961,7 +961,7 @@ public final class BattleScreen {
                this.skillImage = null;
                this.soldierImage = null;
                this.heroImage = null;
-               this.heroNames = null;
+               this.skillNames = null;
                System.gc();
                this.game.abilityImage = SanguoCanvas.loadImage("ability");
                this.game.titleImage = SanguoCanvas.loadImage("guanwei");
@@ -972,13 +972,13 @@ public final class BattleScreen {
                this.game.screenState = 2;
                break;
             case 5:
-               this.bgImage = null;
+               this.menuFrame = null;
                this.selectImage = null;
                this.skillImage = null;
                this.skillImage = null;
                this.soldierImage = null;
                this.heroImage = null;
-               this.heroNames = null;
+               this.skillNames = null;
                System.gc();
                this.game.abilityImage = SanguoCanvas.loadImage("ability");
                this.game.titleImage = SanguoCanvas.loadImage("guanwei");

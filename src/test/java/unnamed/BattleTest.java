@@ -20,10 +20,10 @@ class BattleTest {
 		assertEquals(100, c.taskProgress);
 		assertFalse(c.noTask);
 		assertEquals("土匪", b.enemyName);
-		assertEquals(30, b.values[3]);
+		assertEquals(30, b.enemyStats[3]);
 		phone.press("SELECT");
 		phone.waitFor("the enemy's turn", () -> b.state == 4);
-		assertEquals(19, b.values[3]);
+		assertEquals(19, b.enemyStats[3]);
 		phone.waitFor("the battle menu", () -> b.state == 0);
 		assertEquals(32, b.hp);
 		for (int i = 0; b.state != 3 && i < 4; i++) {
@@ -45,8 +45,8 @@ class BattleTest {
 		c.strength = 30;
 		c.enemyType = 2;
 		BattleMenu b = campaign(phone);
-		assertEquals(3, b.heroNames.length);
-		assertEquals(100, b.values[3]);
+		assertEquals(3, b.skillNames.length);
+		assertEquals(100, b.enemyStats[3]);
 		int[][] casts = { { 91, 28 }, { 78, 21 }, { 60, 14 } };
 		for (int skill = 0; skill < 3; skill++) {
 			phone.press("DOWN", "SELECT");
@@ -56,7 +56,7 @@ class BattleTest {
 			}
 			phone.press("SELECT");
 			phone.waitFor("the enemy's turn", () -> b.state == 4);
-			assertEquals(casts[skill][0], b.values[3]);
+			assertEquals(casts[skill][0], b.enemyStats[3]);
 			assertEquals(casts[skill][1], b.mp);
 			phone.waitFor("the battle menu", () -> b.state == 0);
 		}
