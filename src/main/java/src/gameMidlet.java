@@ -55,7 +55,7 @@ public class gameMidlet extends MIDlet {
             // addRecord in a new store gets ID 1, which getRecord(1) and setRecord(1) rely on.
             if ((store = RecordStore.openRecordStore("Set", true)).getNumRecords() == 0) {
                 musicOn = true;
-                data[0] = (byte)1;
+                data[0] = 1;
                 store.addRecord(data, 0, data.length);
             } else {
                 byte[] record = store.getRecord(1);

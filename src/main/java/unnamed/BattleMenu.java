@@ -177,8 +177,8 @@ public final class BattleMenu {
         // Reset battle state
         state = 0;
         menuCursor = 6;
-        hitFrame = (byte) 0;
-        animFrame = (byte) 0;
+        hitFrame = 0;
+        animFrame = 0;
     }
 
     // ===== Paint entire battle screen =====
@@ -208,11 +208,11 @@ public final class BattleMenu {
         // ===== State machine: check for win/lose conditions =====
         if (enemyStats[3] <= 0) {
             enemyStats[3] = 0;
-            state = (byte) 3;  // Enemy defeated -> win
+            state = 3;  // Enemy defeated -> win
         }
         if (hp <= 0) {
             hp = 0;
-            state = (byte) 5;  // Player defeated -> lose
+            state = 5;  // Player defeated -> lose
         }
 
         // ===== Draw based on current battle state =====
@@ -307,7 +307,7 @@ public final class BattleMenu {
                         animFrame = 0;
                         hitFrame = 0;
                         subCursor = 0;
-                        state = (byte) 4;  // Enemy's turn
+                        state = 4;  // Enemy's turn
                         break;
                     }
                 }
@@ -361,7 +361,7 @@ public final class BattleMenu {
                                 animFrame = 0;
                                 hitFrame = 0;
                                 subCursor = 0;
-                                state = (byte) 4;
+                                state = 4;
                             }
                         }
                         break;
@@ -402,7 +402,7 @@ public final class BattleMenu {
                                 animFrame = 0;
                                 hitFrame = 0;
                                 subCursor = 0;
-                                state = (byte) 4;
+                                state = 4;
                             }
                         }
                         break;
@@ -443,7 +443,7 @@ public final class BattleMenu {
                                 animFrame = 0;
                                 hitFrame = 0;
                                 subCursor = 0;
-                                state = (byte) 4;
+                                state = 4;
                             }
                         }
                         break;
@@ -484,7 +484,7 @@ public final class BattleMenu {
                                 animFrame = 0;
                                 hitFrame = 0;
                                 subCursor = 0;
-                                state = (byte) 4;
+                                state = 4;
                             }
                         }
                         break;
@@ -557,7 +557,7 @@ public final class BattleMenu {
                             animFrame = 0;
                             hitFrame = 0;
                             menuCursor = 6;
-                            state = (byte) 0;
+                            state = 0;
                         }
                     }
                 } else {
@@ -596,7 +596,7 @@ public final class BattleMenu {
                             animFrame = 0;
                             hitFrame = 0;
                             menuCursor = 6;
-                            state = (byte) 0;  // Return to main menu
+                            state = 0;  // Return to main menu
                         }
                     }
                 }
@@ -783,57 +783,57 @@ public final class BattleMenu {
                     // is made.
                     if (subCursor == 0) {
                         if (canvas.items[3] > 0) {
-                            subCursor = (byte) 3;
+                            subCursor = 3;
                             break;
                         }
                         if (canvas.items[2] > 0) {
-                            subCursor = (byte) 2;
+                            subCursor = 2;
                             break;
                         }
                         if (canvas.items[1] > 0) {
-                            subCursor = (byte) 1;
+                            subCursor = 1;
                             break;
                         }
                     }
                     if (subCursor == 1) {
                         if (canvas.items[0] > 0) {
-                            subCursor = (byte) 0;
+                            subCursor = 0;
                             break;
                         }
                         if (canvas.items[3] > 0) {
-                            subCursor = (byte) 3;
+                            subCursor = 3;
                             break;
                         }
                         if (canvas.items[2] > 0) {
-                            subCursor = (byte) 2;
+                            subCursor = 2;
                             break;
                         }
                     }
                     if (subCursor == 2) {
                         if (canvas.items[1] > 0) {
-                            subCursor = (byte) 1;
+                            subCursor = 1;
                             break;
                         }
                         if (canvas.items[0] > 0) {
-                            subCursor = (byte) 0;
+                            subCursor = 0;
                             break;
                         }
                         if (canvas.items[3] > 0) {
-                            subCursor = (byte) 3;
+                            subCursor = 3;
                             break;
                         }
                     }
                     if (subCursor == 3) {
                         if (canvas.items[2] > 0) {
-                            subCursor = (byte) 2;
+                            subCursor = 2;
                             break;
                         }
                         if (canvas.items[1] > 0) {
-                            subCursor = (byte) 1;
+                            subCursor = 1;
                             break;
                         }
                         if (canvas.items[0] > 0) {
-                            subCursor = (byte) 0;
+                            subCursor = 0;
                         }
                     }
                     break;
@@ -864,57 +864,57 @@ public final class BattleMenu {
                     // Down wraps the other way, 0→1→2→3→0, and likewise skips empty items.
                     if (subCursor == 0) {
                         if (canvas.items[1] > 0) {
-                            subCursor = (byte) 1;
+                            subCursor = 1;
                             break;
                         }
                         if (canvas.items[2] > 0) {
-                            subCursor = (byte) 2;
+                            subCursor = 2;
                             break;
                         }
                         if (canvas.items[3] > 0) {
-                            subCursor = (byte) 3;
+                            subCursor = 3;
                             break;
                         }
                     }
                     if (subCursor == 1) {
                         if (canvas.items[2] > 0) {
-                            subCursor = (byte) 2;
+                            subCursor = 2;
                             break;
                         }
                         if (canvas.items[3] > 0) {
-                            subCursor = (byte) 3;
+                            subCursor = 3;
                             break;
                         }
                         if (canvas.items[0] > 0) {
-                            subCursor = (byte) 0;
+                            subCursor = 0;
                             break;
                         }
                     }
                     if (subCursor == 2) {
                         if (canvas.items[3] > 0) {
-                            subCursor = (byte) 3;
+                            subCursor = 3;
                             break;
                         }
                         if (canvas.items[0] > 0) {
-                            subCursor = (byte) 0;
+                            subCursor = 0;
                             break;
                         }
                         if (canvas.items[1] > 0) {
-                            subCursor = (byte) 1;
+                            subCursor = 1;
                             break;
                         }
                     }
                     if (subCursor == 3) {
                         if (canvas.items[0] > 0) {
-                            subCursor = (byte) 0;
+                            subCursor = 0;
                             break;
                         }
                         if (canvas.items[1] > 0) {
-                            subCursor = (byte) 1;
+                            subCursor = 1;
                             break;
                         }
                         if (canvas.items[2] > 0) {
-                            subCursor = (byte) 2;
+                            subCursor = 2;
                         }
                     }
                     break;
@@ -1029,7 +1029,7 @@ public final class BattleMenu {
                     canvas.mapBackground = GameCanvas.loadImage("market");
                     canvas.talkPanel = GameCanvas.loadImage("talk");
                     // Setting screenState to 2 hands control away from this battle screen.
-                    canvas.screenState = (byte) 2;
+                    canvas.screenState = 2;
                     break;
                 case 5:  // Defeat screen -> leave battle
                     menuFrame = null;
@@ -1069,7 +1069,7 @@ public final class BattleMenu {
                     }
                     canvas.mapBackground = GameCanvas.loadImage("market");
                     canvas.talkPanel = GameCanvas.loadImage("talk");
-                    canvas.screenState = (byte) 2;
+                    canvas.screenState = 2;
                     break;
                 case 10:  // Item menu
                     menuCursor = 6;  // Reset menu cursor
