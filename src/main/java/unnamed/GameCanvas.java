@@ -175,8 +175,7 @@ public final class GameCanvas extends Canvas
 	 * Falls back to a fresh game when no record exists or reading it fails.
 	 */
 	private void loadOrReset() {
-		boolean loaded = loadGame();
-		if (!loaded) {
+		if (!loadGame()) {
 			resetGame();
 		}
 	}

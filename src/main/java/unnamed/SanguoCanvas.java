@@ -131,10 +131,6 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	public String[] pauseMenuItems = {"继续游戏", "保存游戏", "游戏帮助", "返回菜单", "退出游戏"};
 	
 	public SanguoCanvas(gameMidlet midlet){
-		int[] slotOffsets = new int[5];
-		slotOffsets[1] = 58;
-		slotOffsets[3] = 75;
-		int[] slotRows = {5, 30, 55, 80, 105};
 		this.loadingImage = loadImage("mobile");
 		this.midlet = midlet;
 		this.battle = new BattleScreen(this);
@@ -1027,8 +1023,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 		}
 		
 		for(int i = 0;i < message.length();i++){
-			char currentChar;
-			if((currentChar = message.charAt(i)) == '~'){
+			if(message.charAt(i) == '~'){
 				messageTagCount++;
 			}
 		}
@@ -1063,8 +1058,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 		}
 		g.setColor(0xffffff);
 		for(int i = 0;i < message.length();i++){
-			char currentChar;
-			if((currentChar = message.charAt(i)) == '~'){
+			if(message.charAt(i) == '~'){
 				lineCounter++;
 			}
 			// Drawing starts after the '~' whose running count equals messageScrollIndex. Each
@@ -2325,8 +2319,7 @@ public final class SanguoCanvas extends FullCanvas implements Runnable{
 	 * stored inverted: 0 means true. Returns whether the record was written.
 	 */
 	private boolean saveGame(){
-		byte[] buffer;
-		buffer = new byte[23];
+		byte[] buffer = new byte[23];
 		RecordStore record = null;
 		
 		try {
