@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas
 	public static String[] menuItems;
 
 	// --- Font metrics ---
-	public static Font font = Font.getFont(64, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * Width of one CJK character in this font. Menus and lines are sized in whole characters.
 	 * Example: (176 - 9*charWidth)/2 centres a nine-character line on the 176 px wide screen.
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas
 	// --- Keyboard input handling ---
 	public final void keyPressed(int keyCode) {
 		// The back (-21) and select (-22) key codes are handled first, then game actions. The -22
-		// branch and FIRE (8) repeat most select handling, so a change to one must be mirrored in
+		// branch and FIRE repeat most select handling, so a change to one must be mirrored in
 		// the other. Only FIRE reaches the council task code.
 		switch (keyCode) {
 			case -21:
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas
 				break;
 		}
 		switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				this.upHeld = true;
 				switch (this.screenState) {
 					case 1:
@@ -1831,13 +1831,13 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 				return;
-			case 2:
+			case LEFT:
 				this.leftHeld = true;
 				return;
-			case 5:
+			case RIGHT:
 				this.rightHeld = true;
 				return;
-			case 6:
+			case DOWN:
 				this.downHeld = true;
 				switch (this.screenState) {
 					case 1:
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 				return;
-			case 8:
+			case FIRE:
 				this.selectPressed = true;
 				switch (this.screenState) {
 					case 1:
@@ -2576,19 +2576,19 @@ public final class GameCanvas extends Canvas
 				break;
 		}
 		switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				this.upHeld = false;
 				break;
-			case 2:
+			case LEFT:
 				this.leftHeld = false;
 				break;
-			case 5:
+			case RIGHT:
 				this.rightHeld = false;
 				break;
-			case 6:
+			case DOWN:
 				this.downHeld = false;
 				break;
-			case 8:
+			case FIRE:
 				this.selectPressed = false;
 				break;
 		}
