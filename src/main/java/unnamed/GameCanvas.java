@@ -106,14 +106,14 @@ public final class GameCanvas extends Canvas
 	public boolean upHeld, downHeld, leftHeld, rightHeld; // key down flags
 	public boolean selectPressed, backPressed; // key pressed flags
 	public boolean menuActive;
-	public boolean newGame;
+	public boolean continueGame;
 	public boolean actionMenuOpen;
 	public boolean locationMenuOpen;
 	public boolean dialogOpen;
 	public boolean sceneSlideIn, panelOpening, slideOpening;
 	public String dialogText;
-	public byte dialogPageCount;
-	public byte dialogPage;
+	public byte dialogScrollIndex;
+	public byte dialogTagCount;
 	public int slideOffset = 0;
 	public int panelY = 0;
 
@@ -391,8 +391,8 @@ public final class GameCanvas extends Canvas
 					}
 					// Arriving from a house, the select that closed the farewell line is spent, so
 					// the line starts on its first page.
-					if (!this.selectPressed && this.dialogPageCount == -1) {
-						this.dialogPageCount = 1;
+					if (!this.selectPressed && this.dialogScrollIndex == -1) {
+						this.dialogScrollIndex = 1;
 					}
 				}
 
@@ -792,9 +792,10 @@ public final class GameCanvas extends Canvas
 					}
 					this.timer++;
 				} else {
-					// When newGame is true the saved record is tried first, and the scene images
-					// for the restored location are loaded. Otherwise resetGame starts the intro.
-					if (this.newGame) {
+					// When continueGame is true the saved record is tried first, and the scene
+					// images for the restored location are loaded. Otherwise resetGame starts the
+					// intro.
+					if (this.continueGame) {
 						if (gameMidlet.musicOn) {
 							playMusic();
 						}
@@ -1241,26 +1242,26 @@ public final class GameCanvas extends Canvas
 	// --- Dialog system ---
 	// '~' separates the lines of a dialog text; two lines are shown at a time.
 	private void showDialog(String text) {
-		// dialogPage ends up holding the total number of '~' separators in the text, not a page
-		// index. drawDialog closes the dialog once dialogPageCount reaches it. Example: "~a~b~c~"
+		// dialogTagCount ends up holding the total number of '~' separators in the text.
+		// drawDialog closes the dialog once dialogScrollIndex reaches it. Example: "~a~b~c~"
 		// has 4 separators. Lines a and b show at 1, line c shows at 3, and the next select makes
 		// 5 and closes.
 		this.dialogText = text;
-		this.dialogPage = 0;
-		// dialogPageCount is the number of the '~' after which the two shown lines start. Dialogs
+		this.dialogTagCount = 0;
+		// dialogScrollIndex is the number of the '~' after which the two shown lines start. Dialogs
 		// opened with no key press (after an action animation, after the night fade, and at
 		// council steps other than the task choice) start at 1, the first line after the leading
 		// '~'. The others are opened while a select press is being handled and start at -1. If
 		// that press is still flagged when drawDialog runs, it adds 2 and lands on 1.
 		if (this.animationDone || this.fading || (this.screenState == 19 && this.subState != 4)
 				|| (this.screenState == 19 && this.subState == 4 && this.missionStage == 2)) {
-			this.dialogPageCount = 1;
+			this.dialogScrollIndex = 1;
 		} else {
-			this.dialogPageCount = -1;
+			this.dialogScrollIndex = -1;
 		}
 		for (int i = 0; i < this.dialogText.length(); i++) {
 			if (this.dialogText.charAt(i) == '~') {
-				this.dialogPage = (byte) (this.dialogPage + 1);
+				this.dialogTagCount = (byte) (this.dialogTagCount + 1);
 			}
 		}
 		this.dialogOpen = true;
@@ -1269,37 +1270,37 @@ public final class GameCanvas extends Canvas
 	private void drawDialog(Graphics g) {
 		StringBuffer buf = new StringBuffer();
 		byte lineCount = 0;
-		// Each select moves forward two lines. Closing resets dialogPageCount by the same rule as
+		// Each select moves forward two lines. Closing resets dialogScrollIndex by the same rule as
 		// showDialog and clears animationDone. It then runs handleTransitions, so any scene change
 		// waits until the player dismisses the text.
 		if (this.selectPressed) {
 			this.selectPressed = false;
-			this.dialogPageCount = (byte) (this.dialogPageCount + 2);
-			if (this.dialogPageCount >= this.dialogPage) {
+			this.dialogScrollIndex = (byte) (this.dialogScrollIndex + 2);
+			if (this.dialogScrollIndex >= this.dialogTagCount) {
 				this.dialogOpen = false;
 				if (this.animationDone || this.fading || (this.screenState == 19 && this.subState != 4)
 						|| (this.screenState == 19 && this.subState == 4 && this.missionStage == 2)) {
-					this.dialogPageCount = 1;
+					this.dialogScrollIndex = 1;
 					if (this.animationDone) {
 						this.animationDone = false;
 					}
 				} else {
-					this.dialogPageCount = -1;
+					this.dialogScrollIndex = -1;
 				}
 				handleTransitions();
 				return;
 			}
 		}
 		g.setColor(-1);
-		// Counts separators up to the one numbered dialogPageCount. It then collects characters up
-		// to each following '~' and draws that segment 20 px below the previous one, stopping
+		// Counts separators up to the one numbered dialogScrollIndex. It then collects characters
+		// up to each following '~' and draws that segment 20 px below the previous one, stopping
 		// after two lines. Text after the last '~' is never drawn, so every dialog string must end
 		// with '~'. "~~" yields an empty line.
 		for (int i = 0; i < dialogText.length(); i++) {
 			if (dialogText.charAt(i) == '~') {
 				lineCount = (byte) (lineCount + 1);
 			}
-			if (lineCount == this.dialogPageCount) {
+			if (lineCount == this.dialogScrollIndex) {
 				lineCount = 0;
 				for (int j = i + 1; j < dialogText.length(); j++) {
 					char ch;
@@ -1597,14 +1598,14 @@ public final class GameCanvas extends Canvas
 							switch (this.menuIndex) {
 								case 0:
 									this.screenState = 12;
-									this.newGame = false;
+									this.continueGame = false;
 									this.menuActive = false;
 									this.timer = 0;
 									this.helpScroll = 0;
 									break;
 								case 1:
 									this.screenState = 12;
-									this.newGame = true;
+									this.continueGame = true;
 									this.menuActive = false;
 									this.timer = 0;
 									this.helpScroll = 0;
@@ -1938,14 +1939,14 @@ public final class GameCanvas extends Canvas
 							switch (this.menuIndex) {
 								case 0:
 									this.screenState = 12;
-									this.newGame = false;
+									this.continueGame = false;
 									this.menuActive = false;
 									this.timer = 0;
 									this.helpScroll = 0;
 									break;
 								case 1:
 									this.screenState = 12;
-									this.newGame = true;
+									this.continueGame = true;
 									this.menuActive = false;
 									this.timer = 0;
 									this.helpScroll = 0;

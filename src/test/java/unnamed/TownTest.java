@@ -187,16 +187,16 @@ class TownTest {
 		phone.moveTo(2);
 		phone.act(3);
 		phone.waitFor("the study line", () -> c.dialogOpen);
-		assertEquals(1, c.dialogPageCount);
+		assertEquals(1, c.dialogScrollIndex);
 		phone.press("SELECT");
 		assertTrue(c.dialogOpen);
-		assertEquals(3, c.dialogPageCount);
+		assertEquals(3, c.dialogScrollIndex);
 		phone.press("SELECT");
 		assertFalse(c.dialogOpen);
 		// A line opened by a key press lands on its first row while the key is held.
 		c.stamina = 0;
 		phone.act(3);
-		assertEquals(1, c.dialogPageCount);
+		assertEquals(1, c.dialogScrollIndex);
 		phone.press("SELECT");
 		assertFalse(c.dialogOpen);
 	}
