@@ -515,7 +515,6 @@ public final class BattleMenu {
             case 4:
                 // ---- Enemy counter-attack turn ----
                 if (canvas.enemyType == 2) {
-                    // The general (enemy type 2) attacks at range
                     if (animFrame < 7) {
                         animFrame++;
                         if (animFrame < 4) {

@@ -132,9 +132,9 @@ public final class BattleScreen {
       this.maxMp = this.game.rankLevel * 5 + 20;
       this.mp = this.game.rankLevel * 5 + 20;
       this.enemyStats = new int[4];
-      // Enemy attack enemyStats[2] and hit points enemyStats[3] scale with rankLevel; type 1 at rankLevel
-      // 2 has attack 8 and 60 HP. Any other enemyType leaves both at 0 and unitName unchanged, so
-      // the first paint() goes straight to victory.
+      // Enemy attack enemyStats[2] and hit points enemyStats[3] scale with rankLevel; type 1 at
+      // rankLevel 2 has attack 8 and 60 HP. Any other enemyType leaves both at 0 and unitName
+      // unchanged, so the first paint() goes straight to victory.
       switch (enemyType) {
          case 0:
             this.unitName = "土匪";
@@ -479,8 +479,8 @@ public final class BattleScreen {
             g.drawString("确定", 1, 127, 36);
             break;
          case 4:
-            // The enemy turn mirrors the attack. The soldier slides 10 px per step from enemyStats[0]
-            // (78, 68, 58) using the third 32 px frame of soldierImage (offset -64), then strikes
+            // The enemy turn mirrors the attack. The soldier slides 10 px per step from
+            // enemyStats[0] (78, 68, 58) using the third 32 px frame of soldierImage (offset -64), then strikes
             // from posX + 30 with the fourth frame (offset -96).
             if (this.step < 7) {
                ++this.step;
